@@ -1,0 +1,122 @@
+package com.mivorio.dev137436.app246770;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Draws a scrim drawable over the system window insets around its content. Nothing is drawn until
+ * fitSystemWindows supplies insets.
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout {
+	private Drawable scrimDrawable;
+
+	private Rect insets;
+
+	private Rect tempRect = new Rect();
+
+	private InsetsCallback insetsCallback;
+
+	public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initAttributes(context, attrs, 0);
+	}
+
+	public ScrimInsetsFrameLayout(Context context, AttributeSet attrs,
+			int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+		initAttributes(context, attrs, defStyleAttr);
+	}
+
+	private void initAttributes(Context context, AttributeSet attrs,
+			int defStyleAttr) {
+		final TypedArray a = context.obtainStyledAttributes(attrs,
+				R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+		if (a == null) {
+			return;
+		}
+
+		scrimDrawable = a.getDrawable(0);
+
+		a.recycle();
+
+		// No drawing until insets arrive; fitSystemWindows turns drawing on when a drawable
+		// exists.
+		setWillNotDraw(true);
+	}
+
+	@Override
+	public void draw(Canvas canvas) {
+		super.draw(canvas);
+		int width = getWidth();
+		int height = getHeight();
+		if (insets != null && scrimDrawable != null) {
+			// The canvas is translated by the scroll offset, so the scrim stays fixed while the
+			// content scrolls.
+			int sc = canvas.save();
+			canvas.translate(getScrollX(), getScrollY());
+
+			// Top
+			tempRect.set(0, 0, width, insets.top);
+			scrimDrawable.setBounds(tempRect);
+			scrimDrawable.draw(canvas);
+
+			// Bottom
+			tempRect.set(0, height - insets.bottom, width, height);
+			scrimDrawable.setBounds(tempRect);
+			scrimDrawable.draw(canvas);
+
+			// Left
+			tempRect.set(0, insets.top, insets.left, height - insets.bottom);
+			scrimDrawable.setBounds(tempRect);
+			scrimDrawable.draw(canvas);
+
+			// Right
+			tempRect.set(width - insets.right, insets.top, width, height
+					- insets.bottom);
+			scrimDrawable.setBounds(tempRect);
+			scrimDrawable.draw(canvas);
+
+			canvas.restoreToCount(sc);
+		}
+	}
+
+	@Override
+	protected boolean fitSystemWindows(Rect insets) {
+		// The rect is copied, because the caller may reuse the one it passes.
+		this.insets = new Rect(insets);
+		setWillNotDraw(scrimDrawable == null);
+		ViewCompat.c(this);
+		// Returning true consumes the insets, so children do not receive them.
+		return true;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (scrimDrawable != null) {
+			// Without a callback, an animated scrim drawable could not invalidate the view; it is
+			// cleared on detach.
+			scrimDrawable.setCallback(this);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (scrimDrawable != null) {
+			scrimDrawable.setCallback(null);
+		}
+	}
+
+	public void setOnInsetsCallback(InsetsCallback listener) {
+		this.insetsCallback = listener;
+	}
+
+	public interface InsetsCallback { }
+}
