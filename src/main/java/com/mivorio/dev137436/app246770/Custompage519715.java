@@ -87,12 +87,12 @@ public class Custompage519715 extends MivorioActivity
 			if (currentUrl != null && currentUrl.equals(failingUrl)) {
 				view.loadUrl("about:blank");
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage519715.this);
-					builder.a(
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage519715.this);
+					builder.setTitle(
 						"No Internet connection");
-					builder.b(
+					builder.setMessage(
 						"Please check your connection and try again.");
-					builder.a("Retry",
+					builder.setPositiveButton("Retry",
 						new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -106,7 +106,7 @@ public class Custompage519715 extends MivorioActivity
 							}
 						}
 					});
-					builder.b("Cancel",
+					builder.setNegativeButton("Cancel",
 						new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -116,7 +116,7 @@ public class Custompage519715 extends MivorioActivity
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -308,7 +308,7 @@ public class Custompage519715 extends MivorioActivity
 		{
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// about:blank is loaded in place of a failed page. Clearing history here stops Back
@@ -396,8 +396,8 @@ public class Custompage519715 extends MivorioActivity
 		public void onGeolocationPermissionsShowPrompt (final String origin, final GeolocationPermissions.Callback callback) {
 			// When geolocation is turned off, every origin is denied without a prompt.
 			if (geolocationEnabled) {
-				if (android.support.v4.content.c.checkSelfPermission(Custompage519715.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.c.checkSelfPermission(Custompage519715.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage519715.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Custompage519715.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				}
 				else {
@@ -446,12 +446,12 @@ public class Custompage519715 extends MivorioActivity
 						}
 					};
 					
-					new android.support.v7.app.c.a_2(Custompage519715.this)
-							.b(message)
-							.a(optionSelectListener)
-							.b(optionSelectListener)
-							.a(optionSelectCancelListener)
-							.c()
+					new android.support.v7.app.AlertDialog.Builder(Custompage519715.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, optionSelectListener)
+							.setNegativeButton(android.R.string.cancel, optionSelectListener)
+							.setOnCancelListener(optionSelectCancelListener)
+							.create()
 							.show();
 				}
 			}
@@ -469,7 +469,7 @@ public class Custompage519715 extends MivorioActivity
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 	

@@ -184,7 +184,7 @@ public class FileDownloader extends IntentService
       intent.putExtra(EXTRA_FROM_URI, fromUri);
       intent.putExtra(EXTRA_TO_PATH, toAbsPath);
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
 
       // Save a new, unique progress reporter and start the download
       progressListener = new ProgressReporter(fromUri, new Intent(callerIntent));
@@ -275,7 +275,7 @@ public class FileDownloader extends IntentService
       broadcastIntent.putExtras(originalIntent.getExtras());
 
     broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUri);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void broadcastError(String sourceUri, String error, Intent originalIntent)
@@ -289,7 +289,7 @@ public class FileDownloader extends IntentService
 
     broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUri);
     broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
   
   private void broadcastProgress(String sourceUri, long bytes, long totalBytes, Intent originalIntent)
@@ -304,7 +304,7 @@ public class FileDownloader extends IntentService
     broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUri);
     broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, bytes);
     broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   @Override
@@ -367,7 +367,7 @@ public class FileDownloader extends IntentService
 
       intent.putExtra(EXTRA_FROM_URI, currentUrl);
       intent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 

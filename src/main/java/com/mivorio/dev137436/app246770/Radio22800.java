@@ -1049,7 +1049,7 @@ public class Radio22800 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressPending = false;
 
 		} else {
@@ -1063,7 +1063,7 @@ public class Radio22800 extends MivorioActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressPending = false;
 	}
@@ -1350,21 +1350,21 @@ public class Radio22800 extends MivorioActivity
 			final AudioCacheService defaultCacheService = audioCacheService;
 			final String defaultFilename = "audio_cache.dat";
 			if (defaultFilename.length() > 0) {
-				if (defaultCacheService.cache != null) {
+				if (defaultCacheService.cacheMap != null) {
 					if (!defaultFilename.equals(defaultCacheService.currentFilename)) {
 						// With nothing open, the default file is loaded directly. Otherwise the
 						// open file is saved and unloaded first, so its state is written out
 						// before the switch.
 						if (defaultCacheService.currentFilename == null || defaultCacheService.currentFilename.length() <= 0) {
-							defaultCacheService.loadCache(defaultFilename, true);
+							defaultCacheService.switchToCache(defaultFilename, true);
 						} else {
-							AudioCacheService.saveCache(defaultCacheService.currentFilename, defaultCacheService.cache);
-							defaultCacheService.unloadCache(defaultCacheService.currentFilename);
-							defaultCacheService.loadCache(defaultFilename, false);
+							defaultCacheService.saveCache(defaultCacheService.currentFilename);
+							// the saved map stays published under its name: the saver reads it from there
+							defaultCacheService.switchToCache(defaultFilename, false);
 						}
 					}
 				} else {
-					defaultCacheService.loadCache(defaultFilename, false);
+					defaultCacheService.switchToCache(defaultFilename, false);
 				}
 			}
 
@@ -1731,12 +1731,12 @@ public class Radio22800 extends MivorioActivity
 	                                  final DialogInterface.OnClickListener listener,
 	                                  final DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2589,8 +2589,8 @@ public class Radio22800 extends MivorioActivity
 						final String uri = item2.uri;
 						// Cancelling needs the bound cache service, because the cache state is
 						// read from its in-memory cache.
-						if (cacheService.cache != null && uri != null && uri.length() > 0) {
-							final CacheItem.CacheState state = cacheService.cache.getState(uri);
+						if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+							final CacheItem.CacheState state = cacheService.cacheMap.getState(uri);
 							// Only queued or downloading items are cancelled. FileDownloader
 							// receives the uri, the current time and the name of the open cache
 							// file.
@@ -2808,10 +2808,10 @@ public class Radio22800 extends MivorioActivity
 				// trackInfoView.
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int id) {
 								// Dismissing or cancelling clears showingTrackInfo, so the dialog
@@ -2819,13 +2819,13 @@ public class Radio22800 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			}
 			break;
 			case 3: {
@@ -3127,12 +3127,12 @@ public class Radio22800 extends MivorioActivity
 	}
 
 	/**
-	 * True only when the cache service is bound, the path is non-empty and the file behind
-	 * getCachedFilePath exists on disk.
+	 * True only when the cache service is bound, the path is non-empty and the cached file at that
+	 * path exists on disk.
 	 */
 	private boolean isCachedFileAvailable(final String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(path).exists();
 	}
 
 	/**
@@ -3266,16 +3266,16 @@ public class Radio22800 extends MivorioActivity
 								// its file exists and reset to NONE if not.
 								if (cacheItem.saved) {
 									if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.audioCacheService.setSaved(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// In both outcomes changed is set, because either the saved
 									// flag or the state was written.
 									if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setSaved(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3289,7 +3289,7 @@ public class Radio22800 extends MivorioActivity
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
 									// Writes STOPPED and marks a redraw.
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3312,7 +3312,7 @@ public class Radio22800 extends MivorioActivity
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3334,7 +3334,7 @@ public class Radio22800 extends MivorioActivity
 									if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
 										continue;
 									}
-									activity.audioCacheService.setSaved(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
 									// Unsaved items that are not DOWNLOADED are skipped without
 									// marking a change.
@@ -3342,9 +3342,9 @@ public class Radio22800 extends MivorioActivity
 										continue;
 									}
 									if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setSaved(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -3374,6 +3374,80 @@ public class Radio22800 extends MivorioActivity
 					adapter.notifyDataSetChanged();
 				}
 			}
+		}
+	}
+
+	/**
+	 * Listener of the MetadataFetchTask for a live stream. A failed fetch (TrackInfo.empty())
+	 * records the stream in lastBadHtml, so hasNewHtml skips it next time.
+	 */
+	static final class Radio22800$15 implements TrackInfoListener {
+		private final Radio22800 activity;
+		private final AudioItem item;
+
+		Radio22800$15(final Radio22800 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(final TrackInfo info) {
+			if (info == TrackInfo.empty()) {
+				activity.lastBadHtml = item.uri;
+			}
+			activity.showTrackInfo(item, info);
+		}
+	}
+
+	/**
+	 * Listener of the ArtworkTask or HtmlInfoTask for any other item.
+	 */
+	static final class Radio22800$16 implements TrackInfoListener {
+		private final Radio22800 activity;
+		private final AudioItem item;
+
+		Radio22800$16(final Radio22800 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(final TrackInfo info) {
+			activity.showTrackInfo(item, info);
+		}
+	}
+
+	/**
+	 * Posted when the item's asset cannot be opened: shows the info without server details.
+	 */
+	static final class Radio22800$17 implements Runnable {
+		private final Radio22800 activity;
+		private final AudioItem item;
+
+		Radio22800$17(final Radio22800 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.showTrackInfo(item, TrackInfo.empty());
+		}
+	}
+
+	/**
+	 * Posted when dialog 3 is prepared with no pending item: takes the progress dialog away.
+	 */
+	static final class Radio22800$18 implements Runnable {
+		private final Radio22800 activity;
+
+		Radio22800$18(final Radio22800 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
 		}
 	}
 }

@@ -91,7 +91,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// The rect is copied, because the caller may reuse the one it passes.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		ViewCompat.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not receive them.
 		return true;
 	}

@@ -86,7 +86,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // before the children.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

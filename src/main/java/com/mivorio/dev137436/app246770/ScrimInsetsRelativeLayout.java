@@ -88,7 +88,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// A copy of the insets is kept, and returning true stops them reaching the children.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		ViewCompat.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		return true;
 	}
 

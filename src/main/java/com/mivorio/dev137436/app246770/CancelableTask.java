@@ -1,0 +1,11 @@
+package com.mivorio.dev137436.app246770;
+
+/**
+ * A piece of work that another thread can ask to stop.
+ */
+public interface CancelableTask {
+
+    void cancel();
+
+    boolean isCancelled();
+}

@@ -1,0 +1,106 @@
+package com.mivorio.dev137436.app246770;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import streamserver.ShoutcastStandIn;
+
+/**
+ * The README's start commands: each opens a screen as a user would, saves a screenshot under
+ * target/screenshots and prints what the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ScreenStartTest {
+
+	private final ShoutcastStandIn stationOne = new ShoutcastStandIn();
+	private final ShoutcastStandIn stationTwo = new ShoutcastStandIn();
+
+	@After
+	public void stopStations() {
+		stationOne.stop();
+		stationTwo.stop();
+	}
+
+	@Test
+	public void radio() throws Exception {
+		stationOne.start(18000);
+		stationTwo.start(18001);
+		AppHost host = new AppHost();
+		Radio22800 screen = Robolectric.buildActivity(Radio22800.class).setup().get();
+		host.settle(300);
+
+		String shown = show(screen, "radio");
+		assertTrue(shown, shown.startsWith("Radio\n"));
+		assertTrue(shown, shown.contains("Loopback Radio One\nLive stream from the local stand-in server, port 18000"));
+		assertTrue(shown, shown.contains("Bundled Tone"));
+		assertTrue(shown, shown.contains("[Play]") && !shown.contains("[Pause]"));
+	}
+
+	@Test
+	public void customPage() throws Exception {
+		Custompage519715 screen = Robolectric.buildActivity(Custompage519715.class).setup().get();
+		String shown = show(screen, "custompage");
+		assertEquals("Custom Page\npage file:///android_asset/Custompage519715/index.html\n", shown);
+	}
+
+	/**
+	 * Saves the screenshot and returns (and prints) the title, then each visible text and
+	 * [button] in the order a reader meets them.
+	 */
+	static String show(AppCompatActivity screen, String name) throws Exception {
+		View root = screen.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File dir = new File("target/screenshots");
+		dir.mkdirs();
+		File file = new File(dir, name + ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		StringBuilder text = new StringBuilder(String.valueOf(screen.getSupportActionBar().getTitle())).append('\n');
+		describe(screen.findViewById(android.R.id.content), text);
+		System.out.println("Screenshot: " + file.getAbsolutePath() + "\n" + text);
+		return text.toString();
+	}
+
+	private static void describe(View view, StringBuilder text) {
+		if (view == null || view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof WebView) {
+			text.append("page ").append(shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
+		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			text.append(((TextView) view).getText()).append('\n');
+		} else if (view instanceof ImageView && view.getContentDescription() != null) {
+			text.append('[').append(view.getContentDescription()).append("]\n");
+		} else if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				describe(group.getChildAt(i), text);
+			}
+		}
+	}
+}
