@@ -404,7 +404,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		final String text = getNowPlayingText();
 		stopPlayback();
 		final Intent intent = newBroadcast("com.mivorio.dev137436.app246770.broadcast.ERROR");
-		intent.putExtra("com.mivorio.dev137436.app246770.extra.ERROR_MESSAGE", "Unable to play " + text);
+		intent.putExtra("com.mivorio.dev137436.app246770.extra.ERROR_MESSAGE", getString(R.string.error_unable_to_play, text));
 		broadcastManager.sendBroadcast(intent);
 	}
 

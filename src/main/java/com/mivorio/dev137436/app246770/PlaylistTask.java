@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * Base of the background tasks that fetch the info for Radio22800's track-info dialog. A subclass
  * reads one source in fetch; any failure becomes TrackInfo.empty(). The result goes to the
- * listener on the main thread unless the task was cancelled (cancel(true)) first.
+ * listener on the main thread; AsyncTask skips this when the task was cancelled (cancel(true)).
  */
 abstract class PlaylistTask<P> extends AsyncTask<P, Void, TrackInfo> {
 
@@ -37,7 +37,7 @@ abstract class PlaylistTask<P> extends AsyncTask<P, Void, TrackInfo> {
 
 	@Override
 	protected final void onPostExecute(TrackInfo info) {
-		if (listener != null && !isCancelled()) {
+		if (listener != null) {
 			listener.onTrackInfo(info);
 		}
 	}

@@ -390,7 +390,7 @@ public class Radio22800_PlaylistManager extends IntentService {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify the audio service that the playlist has been expanded
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (broadcastPlaylist(BROADCAST_PLAYLIST_EXPANDED,
 								null, expanded)) {
 							// Saving happens only after the expanded broadcast, because

@@ -45,6 +45,7 @@ public class PlaylistManagerTest {
 		for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
 			filter.addAction(P + "broadcast." + b);
 		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -60,9 +61,7 @@ public class PlaylistManagerTest {
 		}
 		service.onStartCommand(intent, 0, 1);
 		shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
-		System.out.println("DBG status=" + Radio22800_PlaylistManager.readStatus(app) + " looper=" + ReflectionHelpers.getField(service, "mServiceLooper"));
 		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("DBG received=" + received.size());
 		return service;
 	}
 
