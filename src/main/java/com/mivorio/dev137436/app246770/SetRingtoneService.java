@@ -85,7 +85,7 @@ public class SetRingtoneService extends IntentService {
 
         // A remote track is taken from its downloaded copy; assets and local files from their uri.
         final String path = item.type == AudioItem.AudioItemType.REMOTE_FILE ? getCachedPath(item.uri) : item.uri;
-        final String name = new File(Uri.parse(path).getPath()).getName();
+        final String name = path.substring(path.lastIndexOf('/') + 1);
         final int dot = name.lastIndexOf('.');
         final String extension = dot >= 0 ? name.substring(dot + 1).toLowerCase(Locale.US) : "";
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
