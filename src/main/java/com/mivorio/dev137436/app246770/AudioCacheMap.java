@@ -1,7 +1,6 @@
 package com.mivorio.dev137436.app246770;
 
 import android.content.Context;
-import android.os.Environment;
 import android.webkit.URLUtil;
 
 import org.json.JSONArray;
@@ -34,7 +33,7 @@ public class AudioCacheMap {
     public static final AudioCacheMap EMPTY_CACHE = new AudioCacheMap(0, null);
 
     /**
-     * The app's download directory, taken from the first Context that loads or saves a cache.
+     * The app's download directory, taken from the first Context that creates the service or loads or saves a cache.
      */
     private static volatile String cacheDirectory;
 
@@ -78,17 +77,10 @@ public class AudioCacheMap {
     }
 
     /**
-     * Before any Context was seen this is the path the external cache directory has on the primary
-     * storage.
+     * The directory AudioCacheService learned when it was created.
      */
     public String getDirectory() {
-        String directory = cacheDirectory;
-        if (directory == null) {
-            File base = new File(Environment.getExternalStorageDirectory(),
-                    "Android/data/" + AudioCacheMap.class.getPackage().getName() + "/cache");
-            directory = new File(base, "audio").getAbsolutePath();
-        }
-        return directory;
+        return cacheDirectory;
     }
 
     /**

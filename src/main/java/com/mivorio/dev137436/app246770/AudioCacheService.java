@@ -492,6 +492,7 @@ public class AudioCacheService extends Service implements AudioCache {
     @Override
     public void onCreate() {
         super.onCreate();
+        AudioCacheMap.initDirectory(this);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
