@@ -65,6 +65,11 @@ public class CustomPageTest {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("market://details?id=com.mivorio.dev137436.app246770", intent.getDataString());
 
+		// the app's own scheme opens the app's screen
+		intent = clickLink("mivorio://radio", true);
+		assertEquals(Radio22800.class.getName(),
+				activity.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+
 		// web links stay in the WebView
 		assertNull(clickLink("https://example.org/", false));
 	}

@@ -23,6 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Scanner;
 
 import streamserver.ShoutcastStandIn;
 
@@ -63,7 +65,7 @@ public class ScreenStartTest {
 	public void customPage() throws Exception {
 		Custompage519715 screen = Robolectric.buildActivity(Custompage519715.class).setup().get();
 		String shown = show(screen, "custompage");
-		assertEquals("Custom Page\npage file:///android_asset/Custompage519715/index.html\n", shown);
+		assertTrue(shown, shown.startsWith("Custom Page\npage file:///android_asset/Custompage519715/index.html\nCustom Page\nCall us\n"));
 	}
 
 	/**
@@ -86,12 +88,26 @@ public class ScreenStartTest {
 		return text.toString();
 	}
 
-	private static void describe(View view, StringBuilder text) {
+	/**
+	 * The text a WebView shows for a page of the app's assets (Robolectric's WebView draws none).
+	 */
+	private static String pageText(View view, String url) throws IOException {
+		if (!url.startsWith("file:///android_asset/")) {
+			return "";
+		}
+		try (Scanner page = new Scanner(view.getContext().getAssets().open(url.substring(22)), "UTF-8")) {
+			String html = page.useDelimiter("\\A").next();
+			return html.replaceAll("(?s)<head>.*</head>|<[^>]*>", "\n").replaceAll("\\s*\n\\s*", "\n").trim() + "\n";
+		}
+	}
+
+	private static void describe(View view, StringBuilder text) throws IOException {
 		if (view == null || view.getVisibility() != View.VISIBLE) {
 			return;
 		}
 		if (view instanceof WebView) {
-			text.append("page ").append(shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
+			String url = shadowOf((WebView) view).getLastLoadedUrl();
+			text.append("page ").append(url).append('\n').append(pageText(view, url));
 		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			text.append(((TextView) view).getText()).append('\n');
 		} else if (view instanceof ImageView && view.getContentDescription() != null) {
