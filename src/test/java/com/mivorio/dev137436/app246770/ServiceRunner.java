@@ -24,11 +24,12 @@ import java.util.Map;
  * Plays Android's part for the services the app starts: one instance per service class runs
  * each started intent. Local broadcasts of the given actions are recorded.
  */
-final class ServiceRunner {
+class ServiceRunner {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -46,7 +47,7 @@ final class ServiceRunner {
     }
 
     @SuppressWarnings("unchecked")
-    private ServiceController<? extends Service> controller(String name) throws ClassNotFoundException {
+    ServiceController<? extends Service> controller(String name) throws ClassNotFoundException {
         ServiceController<? extends Service> controller = services.get(name);
         if (controller == null) {
             controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
@@ -60,22 +61,30 @@ final class ServiceRunner {
     }
 
     /**
+     * Hands the next intent the app started to its service; false when there is none.
+     */
+    boolean runNextStarted() throws ClassNotFoundException {
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null) {
+            controller(started.getComponent().getClassName()).withIntent(started).startCommand(0, ++startId);
+        }
+        return started != null;
+    }
+
+    /**
      * Runs started services and the main looper until a broadcast of action comes, and takes it.
      */
     Intent await(String action) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started != null) {
-                controller(started.getComponent().getClassName()).withIntent(started).startCommand(0, 1);
-            }
+            boolean started = runNextStarted();
             for (Intent intent : received) {
                 if (action.equals(intent.getAction())) {
                     received.remove(intent);
                     return intent;
                 }
             }
-            if (started == null) {
+            if (!started) {
                 Thread.sleep(10);
             }
         }

@@ -35,7 +35,7 @@ import java.lang.reflect.Method;
 public class ViewsTest {
 
 	@Test
-	public void radioScreenUsesMarqueeTitleAndDetachingList() {
+	public void radioScreenUsesMarqueeTitleAndDetachingList() throws Exception {
 		new AppHost();
 		Radio22800 screen = Robolectric.buildActivity(Radio22800.class).setup().get();
 		ScrollingTextView title = screen.findViewById(R.id.track_title);
