@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,10 +44,8 @@ final class HtmlInfoTask extends PlaylistTask<String> {
 	}
 
 	private static TrackInfo fetchWeb(String uri) throws IOException {
-		final HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+		final HttpURLConnection connection = HttpDownloader.openConnection(uri, null, null, TIMEOUT_MS, TIMEOUT_MS);
 		try {
-			connection.setConnectTimeout(TIMEOUT_MS);
-			connection.setReadTimeout(TIMEOUT_MS);
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return TrackInfo.empty();
 			}

@@ -8,6 +8,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 /**
  * Reads the SHOUTcast v1 status page of a live stream: scheme://host:port/7.html of the stream
@@ -34,12 +35,10 @@ final class MetadataFetchTask extends PlaylistTask<String> {
 			throw new IOException(e);
 		}
 
-		final HttpURLConnection connection = (HttpURLConnection) statusUrl.openConnection();
+		// v1 servers hand the status page only to browsers; other clients get the stream.
+		final HttpURLConnection connection = HttpDownloader.openConnection(statusUrl.toString(), null,
+				Collections.singletonMap("User-Agent", "Mozilla/5.0 (Android)"), TIMEOUT_MS, TIMEOUT_MS);
 		try {
-			connection.setConnectTimeout(TIMEOUT_MS);
-			connection.setReadTimeout(TIMEOUT_MS);
-			// v1 servers hand the status page only to browsers; other clients get the stream.
-			connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Android)");
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("Status page answered " + connection.getResponseCode());
 			}
