@@ -68,6 +68,9 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // Cancellation is handled in onStartCommand
+        if ("com.mivorio.dev137436.app246770.AudioCacheSaver.action.CANCEL".equals(intent.getAction()))
+            return;
         // The file name selects the cache via AudioCacheService.getCache and also names the file
         // written.
         String cacheFileName = intent.getStringExtra("com.mivorio.dev137436.app246770.extra.FILENAME");
@@ -166,7 +169,7 @@ public class AudioCacheSaver extends IntentService {
         }
 
         // The base class queues the intent for onHandleIntent; a CANCEL intent is queued too and
-        // then sends an ERROR broadcast there.
+        // skipped there.
         return super.onStartCommand(intent, flags, startId);
     }
 }

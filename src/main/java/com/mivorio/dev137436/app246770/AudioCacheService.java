@@ -407,8 +407,8 @@ public class AudioCacheService extends Service implements AudioCache {
                             filenameOnly = filenameOnly.substring(p + 1);
                     }
 
-                    // The builder is shared, so text and progress set here persist into the next
-                    // build until overwritten.
+                    // The builder is shared; download() resets text and progress for each new
+                    // download.
                     Notification notification = getNotificationBuilder()
                             .setContentText(filenameOnly)
                             .setProgress((int)totalBytes, (int)progressBytes, false)
@@ -441,14 +441,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
                     String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (message != null && message.length() > 0) {
-                        // A downloader message goes out under EXTRA_FILE, unlike
-                        // broadcastErrorMessage, which puts text in EXTRA_ERROR_MESSAGE and the
-                        // key in EXTRA_FILE.
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_ERROR);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra(EXTRA_FILE, message);
-                        localBroadcastManager.sendBroadcast(broadcast);
+                        broadcastErrorMessage(key, message);
                     } else {
                         broadcastError();
                     }
@@ -898,12 +891,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
         Notification notification = getNotificationBuilder()
                 .setContentText("")
+                .setProgress(0, 0, false)
                 .build();
-
-        // This increments activeDownloads and enters the foreground before the early returns
-        // below, so an already-cached or offline request still leaves the count raised with no
-        // matching completion broadcast to lower it.
-        startForegroundNotification(notification);
 
         if (cacheMap != null && from != null && from.length() > 0) {
             if (!overwrite && cacheMap.isStored(from)) {
@@ -942,6 +931,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev137436.app246770.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                startForegroundNotification(notification);
                 startService(intent);
                 // The URL is marked pending only after the service start, and the check at the top
                 // of this method is against this set.
@@ -996,12 +986,12 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     /**
-     * Deletion needs the network to be available and the item to be stored; it returns true even
-     * when the path is empty and nothing is done.
+     * Deletion needs the item to be stored; it returns true even when the path is empty and
+     * nothing is done.
      */
     @Override
     public boolean deleteItem(final String filename) {
-        if (cacheMap != null && filename != null && filename.length() > 0 && NetworkChecker.isAvailable()
+        if (cacheMap != null && filename != null && filename.length() > 0
                 && cacheMap.isStored(filename)) {
             final String filePath = cacheMap.getFilePath(filename);
             if (filePath != null && filePath.length() > 0) {

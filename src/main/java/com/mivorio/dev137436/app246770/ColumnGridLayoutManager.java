@@ -20,12 +20,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
 	/**
-	 * Mirrors the span count passed to setSpanCount; it starts at 0 until the first call.
+	 * The span count given to the constructor; each recomputation starts from it.
 	 */
 	protected int spanCount;
 
 	public ColumnGridLayoutManager(Context context, int spanCount) {
 		super(context, spanCount);
+		this.spanCount = spanCount;
 	}
 
 	protected final class ColumnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -106,8 +107,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(view);
 		recyclerRef = new WeakReference<RecyclerView>(view);
 		
-		// The field is 0 before any setSpanCount call, so computeSpanCount is then passed 0 and
-		// the screen-width division needs a positive count.
 		setSpanCount(computeSpanCount(spanCount));
 	}
 	
@@ -120,7 +119,5 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Keeping the last count here lets later recomputations start from it.
-		this.spanCount = spanCount;
 	}
 }

@@ -365,7 +365,7 @@ public class Custompage519715 extends MivorioActivity
 		
 		/**
 		 * Returning true keeps the app process alive after the renderer dies. webView is null
-		 * afterwards, so later lifecycle callbacks must check for null. onKeyDown does not check.
+		 * afterwards, so later lifecycle callbacks must check for null.
 		 */
 		@Override
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
@@ -595,7 +595,7 @@ public class Custompage519715 extends MivorioActivity
 	{
 		// Back moves through the WebView's history first and only leaves the activity when there
 		// is none.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
 		{
 			webView.goBack();
 			return true;

@@ -943,10 +943,14 @@ public class Radio22800 extends MivorioActivity
 				handled = true;
 			}
 			break;
-			// Always reports that there is no current track. The list is not scrolled.
+			// Scrolls the list to the current track, or reports that there is none.
 			case R.id.goto_current_track: {
-				final String warning3 = getString(R.string.no_current_track);
-				Toast.makeText(this, warning3, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					final String warning3 = getString(R.string.no_current_track);
+					Toast.makeText(this, warning3, Toast.LENGTH_LONG).show();
+				}
 
 				handled = true;
 			}

@@ -3,8 +3,11 @@ package com.mivorio.dev137436.app246770;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,7 +28,8 @@ public class AudioCacheTest {
 
     private static final String CACHE = "audio_cache.dat";
     private static final String LOADER = "com.mivorio.dev137436.app246770.AudioCacheLoader.broadcast.";
-    private static final String[] ACTIONS = {AudioCacheService.BROADCAST_DOWNLOADING, FileDownloader.ACTION_FD_PROGRESS,
+    private static final String SAVER = "com.mivorio.dev137436.app246770.AudioCacheSaver.";
+    private static final String[] ACTIONS = {AudioCacheService.BROADCAST_ERROR, SAVER + "broadcast.SAVED", SAVER + "broadcast.ERROR",AudioCacheService.BROADCAST_DOWNLOADING, FileDownloader.ACTION_FD_PROGRESS,
             AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_DELETED,
             AudioCacheService.BROADCAST_ALREADY_IN_CACHE, LOADER + "LOADED", LOADER + "FILE_NOT_FOUND"};
 
@@ -42,6 +46,11 @@ public class AudioCacheTest {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, song.length);
             exchange.getResponseBody().write(song);
+            exchange.close();
+        });
+        server.createContext("/page.html", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, 0);
             exchange.close();
         });
         server.start();
@@ -72,10 +81,15 @@ public class AudioCacheTest {
         assertEquals(song.length, runner.await(FileDownloader.ACTION_FD_PROGRESS)
                 .getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0));
         assertEquals(path, runner.await(AudioCacheService.BROADCAST_DOWNLOADED).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        runner.await(SAVER + "broadcast.SAVED");
         runner.await(AudioCacheService.BROADCAST_SAVED);
         AudioCacheService cache = runner.service(AudioCacheService.class);
-        assertEquals(new File(cache.getCacheDirectory(), "song.mp3").getPath(), path);
+        assertEquals(cache.getCacheDirectory(), new File(path).getParent());
         assertArrayEquals(song, Files.readAllBytes(new File(path).toPath()));
+        // A CANCEL is not run as a save: the saver's next answer is the save's own.
+        runner.app.startService(new Intent(SAVER + "action.CANCEL", null, runner.app, AudioCacheSaver.class));
+        runner.app.startService(new Intent(runner.app, AudioCacheSaver.class).putExtra(AudioCacheService.EXTRA_FILENAME, CACHE));
+        assertEquals(SAVER + "broadcast.SAVED", runner.await(SAVER + "broadcast.SAVED", SAVER + "broadcast.ERROR").getAction());
 
         // The next run of the app: the service and its maps are gone, the saved file is read back.
         runner.close();
@@ -90,6 +104,7 @@ public class AudioCacheTest {
 
         start(AudioCacheService.ACTION_DOWNLOAD);
         assertEquals(path, runner.await(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
         start(AudioCacheService.ACTION_DELETE);
         runner.await(AudioCacheService.BROADCAST_DELETED);
         assertFalse(new File(path).exists());
@@ -113,5 +128,23 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, other.getState(url));
         assertEquals(path, other.getFilePath(url));
         assertArrayEquals(song, Files.readAllBytes(new File(path).toPath()));
+    }
+
+    @Test
+    public void refusedReplyIsAnErrorOfItsItem() throws Exception {
+        AudioCacheService cache = runner.service(AudioCacheService.class);
+        cache.switchToCache(CACHE, true);
+        runner.await(LOADER + "FILE_NOT_FOUND");
+        assertEquals("", runner.await(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE));
+        cache.download(url, false, false, null);
+        runner.await(AudioCacheService.BROADCAST_DOWNLOADED);
+
+        String page = url.replace("song.mp3", "page.html");
+        cache.download(page, false, false, null);
+        // a new download starts with an empty bar, not the last one's full bar
+        assertEquals(0, shadowOf(cache).getLastForegroundNotification().extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        Intent error = runner.await(AudioCacheService.BROADCAST_ERROR);
+        assertEquals(page, error.getStringExtra(AudioCacheService.EXTRA_FILE));
+        assertEquals("Unacceptable content-type.", error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
     }
 }

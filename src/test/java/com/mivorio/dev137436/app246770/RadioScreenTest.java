@@ -13,12 +13,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -29,15 +29,17 @@ import org.robolectric.shadows.ShadowToast;
 public class RadioScreenTest {
 
 	private AppHost host;
-	private ActivityController<Radio22800> controller;
 	private Radio22800 screen;
 
 	@Before
 	public void open() throws Exception {
 		host = new AppHost();
-		controller = Robolectric.buildActivity(Radio22800.class).setup();
-		screen = controller.get();
-		host.settle(300);
+		screen = host.openRadio();
+	}
+
+	@After
+	public void close() {
+		host.close();
 	}
 
 	private View view(int id) {
@@ -58,6 +60,9 @@ public class RadioScreenTest {
 		assertEquals("Loopback Radio One", ((TextView) view(R.id.track_title)).getText().toString());
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
+		// the list goes to the playing station, with no "no current track" toast
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		assertEquals(0, ShadowToast.shownToastCount());
 
 		click(R.id.pause);
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
@@ -84,7 +89,7 @@ public class RadioScreenTest {
 
 		shadowOf(screen).clickMenuItem(R.id.refresh);
 		assertNotNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).getActionView());
-		host.settle(300);
+		host.await(Radio22800_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).getActionView());
 		assertEquals(PlaylistStatus.SAVED, Radio22800_PlaylistManager.readStatus(screen));
 	}

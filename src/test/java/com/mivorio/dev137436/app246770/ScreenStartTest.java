@@ -39,20 +39,23 @@ public class ScreenStartTest {
 
 	private final ShoutcastStandIn stationOne = new ShoutcastStandIn();
 	private final ShoutcastStandIn stationTwo = new ShoutcastStandIn();
+	private AppHost host;
 
 	@After
 	public void stopStations() {
 		stationOne.stop();
 		stationTwo.stop();
+		if (host != null) {
+			host.close();
+		}
 	}
 
 	@Test
 	public void radio() throws Exception {
 		stationOne.start(18000);
 		stationTwo.start(18001);
-		AppHost host = new AppHost();
-		Radio22800 screen = Robolectric.buildActivity(Radio22800.class).setup().get();
-		host.settle(300);
+		host = new AppHost();
+		Radio22800 screen = host.openRadio();
 
 		String shown = show(screen, "radio");
 		assertTrue(shown, shown.startsWith("Radio\n"));

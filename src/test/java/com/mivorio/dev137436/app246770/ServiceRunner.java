@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,14 +73,15 @@ class ServiceRunner {
     }
 
     /**
-     * Runs started services and the main looper until a broadcast of action comes, and takes it.
+     * Runs started services and the main looper until a broadcast of one of the actions comes,
+     * and takes it.
      */
-    Intent await(String action) throws Exception {
+    Intent await(String... actions) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean started = runNextStarted();
             for (Intent intent : received) {
-                if (action.equals(intent.getAction())) {
+                if (Arrays.asList(actions).contains(intent.getAction())) {
                     received.remove(intent);
                     return intent;
                 }
@@ -88,7 +90,7 @@ class ServiceRunner {
                 Thread.sleep(10);
             }
         }
-        throw new AssertionError(action + " did not come; got " + received);
+        throw new AssertionError(Arrays.toString(actions) + " did not come; got " + received);
     }
 
     /**

@@ -16,7 +16,6 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,18 +30,20 @@ public class TrackInfoTest {
 
 	private final ShoutcastStandIn stationOne = new ShoutcastStandIn();
 	private final ShoutcastStandIn stationTwo = new ShoutcastStandIn();
+	private AppHost host;
 
 	@After
 	public void stopStations() {
 		stationOne.stop();
 		stationTwo.stop();
+		if (host != null) {
+			host.close();
+		}
 	}
 
-	private static Radio22800 openScreen() throws Exception {
-		final AppHost host = new AppHost();
-		final Radio22800 screen = Robolectric.buildActivity(Radio22800.class).setup().get();
-		host.settle(300);
-		return screen;
+	private Radio22800 openScreen() throws Exception {
+		host = new AppHost();
+		return host.openRadio();
 	}
 
 	/**
@@ -94,7 +95,7 @@ public class TrackInfoTest {
 
 		// the station is marked bad: even once it is up, its status page is not fetched again
 		stationTwo.start(18001);
-		screen.dismissDialog(2);
+		screen.removeDialog(2);
 		info = trackInfo(screen, 1);
 		assertNotNull(info);
 		assertEquals("Loopback Radio Two", text(info, R.id.title_text));

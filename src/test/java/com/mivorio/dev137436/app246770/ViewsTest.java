@@ -36,8 +36,8 @@ public class ViewsTest {
 
 	@Test
 	public void radioScreenUsesMarqueeTitleAndDetachingList() throws Exception {
-		new AppHost();
-		Radio22800 screen = Robolectric.buildActivity(Radio22800.class).setup().get();
+		AppHost host = new AppHost();
+		Radio22800 screen = host.openRadio();
 		ScrollingTextView title = screen.findViewById(R.id.track_title);
 		assertTrue(title.isFocused());
 
@@ -45,6 +45,7 @@ public class ViewsTest {
 		list.setAdapter(new PlaylistAdapter(screen, screen, screen, null));
 		((ViewGroup) list.getParent()).removeView(list);
 		assertNull(list.getAdapter());
+		host.close();
 	}
 
 	@Test
@@ -57,6 +58,11 @@ public class ViewsTest {
 		FrameLayout frame = new FrameLayout(activity);
 		frame.addView(recycler, new FrameLayout.LayoutParams(1440, 200));
 		activity.setContentView(frame);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, manager.getSpanCount());
+		// attached again, it counts from its own two columns, not from the last count
+		frame.removeView(recycler);
+		frame.addView(recycler, new FrameLayout.LayoutParams(1440, 200));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(4, manager.getSpanCount());
 	}
