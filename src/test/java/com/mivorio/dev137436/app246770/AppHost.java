@@ -12,12 +12,18 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
+import streamserver.ShoutcastStandIn;
+
 /**
  * The small host part that does what Android would do for the app under Robolectric: started
  * services get real instances that run each intent, the bound playback service hands out its
- * binder, and MediaPlayer knows the stations' media. Every class it runs is the app's own.
+ * binder, MediaPlayer knows the stations' media, and the stations' stand-in servers are at hand
+ * (started by the test, on ports 18000 and 18001). Every class it runs is the app's own.
  */
 final class AppHost extends ServiceRunner {
+
+	final ShoutcastStandIn stationOne = new ShoutcastStandIn();
+	final ShoutcastStandIn stationTwo = new ShoutcastStandIn();
 
 	private ActivityController<Radio22800> radio;
 
@@ -62,7 +68,7 @@ final class AppHost extends ServiceRunner {
 	}
 
 	/**
-	 * Closes the screen and the services, so that none of their receivers hears the next test.
+	 * Closes the screen, the services and the stations, so that none of them reaches the next test.
 	 */
 	@Override
 	void close() {
@@ -70,5 +76,7 @@ final class AppHost extends ServiceRunner {
 			radio.pause().stop().destroy();
 		}
 		super.close();
+		stationOne.stop();
+		stationTwo.stop();
 	}
 }

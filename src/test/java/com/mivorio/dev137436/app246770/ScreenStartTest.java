@@ -26,8 +26,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Scanner;
 
-import streamserver.ShoutcastStandIn;
-
 /**
  * The README's start commands: each opens a screen as a user would, saves a screenshot under
  * target/screenshots and prints what the screen shows.
@@ -37,14 +35,10 @@ import streamserver.ShoutcastStandIn;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ScreenStartTest {
 
-	private final ShoutcastStandIn stationOne = new ShoutcastStandIn();
-	private final ShoutcastStandIn stationTwo = new ShoutcastStandIn();
 	private AppHost host;
 
 	@After
-	public void stopStations() {
-		stationOne.stop();
-		stationTwo.stop();
+	public void close() {
 		if (host != null) {
 			host.close();
 		}
@@ -52,9 +46,9 @@ public class ScreenStartTest {
 
 	@Test
 	public void radio() throws Exception {
-		stationOne.start(18000);
-		stationTwo.start(18001);
 		host = new AppHost();
+		host.stationOne.start(18000);
+		host.stationTwo.start(18001);
 		Radio22800 screen = host.openRadio();
 
 		String shown = show(screen, "radio");

@@ -14,13 +14,12 @@ import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-
-import streamserver.ShoutcastStandIn;
 
 /**
  * Job 5: "Track info" on a station shows what its server's SHOUTcast v1 status page reports.
@@ -28,22 +27,16 @@ import streamserver.ShoutcastStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
-	private final ShoutcastStandIn stationOne = new ShoutcastStandIn();
-	private final ShoutcastStandIn stationTwo = new ShoutcastStandIn();
 	private AppHost host;
 
-	@After
-	public void stopStations() {
-		stationOne.stop();
-		stationTwo.stop();
-		if (host != null) {
-			host.close();
-		}
+	@Before
+	public void open() throws Exception {
+		host = new AppHost();
 	}
 
-	private Radio22800 openScreen() throws Exception {
-		host = new AppHost();
-		return host.openRadio();
+	@After
+	public void close() {
+		host.close();
 	}
 
 	/**
@@ -73,9 +66,9 @@ public class TrackInfoTest {
 
 	@Test
 	public void showsServerTitleAndStatistics() throws Exception {
-		stationOne.start(18000);
-		stationOne.setSongTitle("Band, The - Song, Part 2");
-		final Radio22800 screen = openScreen();
+		host.stationOne.start(18000);
+		host.stationOne.setSongTitle("Band, The - Song, Part 2");
+		final Radio22800 screen = host.openRadio();
 
 		final View info = trackInfo(screen, 0);
 
@@ -86,7 +79,7 @@ public class TrackInfoTest {
 
 	@Test
 	public void unreachableServerShowsTitleOnlyAndIsNotAskedAgain() throws Exception {
-		final Radio22800 screen = openScreen();
+		final Radio22800 screen = host.openRadio();
 
 		View info = trackInfo(screen, 1);
 		assertEquals("Loopback Radio Two", text(info, R.id.title_text));
@@ -94,7 +87,7 @@ public class TrackInfoTest {
 		assertEquals("http://localhost:18001/", screen.lastBadHtml);
 
 		// the station is marked bad: even once it is up, its status page is not fetched again
-		stationTwo.start(18001);
+		host.stationTwo.start(18001);
 		screen.removeDialog(2);
 		info = trackInfo(screen, 1);
 		assertNotNull(info);
