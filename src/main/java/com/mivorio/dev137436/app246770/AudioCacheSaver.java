@@ -21,7 +21,7 @@ public class AudioCacheSaver extends IntentService {
 
     private android.support.v4.content.LocalBroadcastManager broadcaster;
     private boolean foreground;
-    private CancelableTask cancelSignal;
+    private volatile CancelableTask cancelSignal;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -81,19 +81,22 @@ public class AudioCacheSaver extends IntentService {
         // sent.
         if (audioCache != null && cacheFileName != null && cacheFileName.length() > 0) {
 
-            cancelSignal = new CancelFlag();
+            // The worker keeps its own reference, because onDestroy clears the field on the main
+            // thread.
+            final CancelableTask signal = new CancelFlag();
+            cancelSignal = signal;
 
             try {
-                audioCache.save(this, cacheFileName, cancelSignal);
+                audioCache.save(this, cacheFileName, signal);
 
                 // The save can return early once cancelled; that case is reported as CANCELLED,
                 // not SAVED.
-                if (cancelSignal.isCancelled()) {
+                if (signal.isCancelled()) {
                     final Intent newIntent = new Intent();
                     newIntent.setAction("com.mivorio.dev137436.app246770.AudioCacheSaver.broadcast.CANCELLED");
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
-                        newIntent.putExtras(intent.getExtras());
+                        newIntent.putExtras(intent);
                     }
                     broadcaster.sendBroadcast(newIntent);
                 }
@@ -102,7 +105,7 @@ public class AudioCacheSaver extends IntentService {
                     newIntent.setAction("com.mivorio.dev137436.app246770.AudioCacheSaver.broadcast.SAVED");
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
-                        newIntent.putExtras(intent.getExtras());
+                        newIntent.putExtras(intent);
                     }
                     broadcaster.sendBroadcast(newIntent);
                 }
@@ -121,7 +124,7 @@ public class AudioCacheSaver extends IntentService {
             newIntent.setAction("com.mivorio.dev137436.app246770.AudioCacheSaver.broadcast.ERROR");
             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                newIntent.putExtras(intent.getExtras());
+                newIntent.putExtras(intent);
             }
             broadcaster.sendBroadcast(newIntent);
         }

@@ -60,6 +60,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private String pendingFilename = "";
     private String savingFilename;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private int activeDownloads;
     private Set<String> pendingUrls;
@@ -202,7 +203,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 // Only the save this service started is acknowledged; any outcome of it then
                 // starts a load that was deferred while saving.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the save ran is newer than its start, so it is still
+                    // saved later.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // pendingFilename holds a load requested while a save was running, so loading
@@ -657,6 +660,7 @@ public class AudioCacheService extends Service implements AudioCache {
             AudioCacheService.putCache(filename, cache);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, intent);
         }
     }
@@ -752,8 +756,8 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     /**
-     * True when a status change happened after the last confirmed save; both start at 0, so a
-     * fresh service has none.
+     * True when a status change happened after the start of the last confirmed save; both start
+     * at 0, so a fresh service has none.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;

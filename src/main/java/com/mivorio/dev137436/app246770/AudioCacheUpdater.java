@@ -22,7 +22,7 @@ public class AudioCacheUpdater extends IntentService {
 
     private android.support.v4.content.LocalBroadcastManager broadcaster;
     private boolean foreground;
-    private CancelableTask cancelSignal;
+    private volatile CancelableTask cancelSignal;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -90,13 +90,16 @@ public class AudioCacheUpdater extends IntentService {
                             // saved state.
                             final AudioCacheMap audioCache = new AudioCacheMap();
 
-                            cancelSignal = new CancelFlag();
+                            // The worker keeps its own reference, because onDestroy clears the
+                            // field on the main thread.
+                            final CancelableTask loadSignal = new CancelFlag();
+                            cancelSignal = loadSignal;
 
                             try {
-                                audioCache.load(this, cacheFileName, cancelSignal);
+                                audioCache.load(this, cacheFileName, loadSignal);
                                 // A load cut short by cancellation must not be saved, or it would
                                 // overwrite the file with partial data.
-                                if (cancelSignal != null && cancelSignal.isCancelled()) {
+                                if (loadSignal.isCancelled()) {
                                     sendCancelled(intent);
                                     cancelSignal = null;
                                     break handling;
@@ -119,14 +122,15 @@ public class AudioCacheUpdater extends IntentService {
 
                                 if (cacheFileName != null && cacheFileName.length() > 0) {
 
-                                    cancelSignal = new CancelFlag();
+                                    final CancelableTask saveSignal = new CancelFlag();
+                                    cancelSignal = saveSignal;
 
                                     try {
-                                        audioCache.save(this, cacheFileName, cancelSignal);
+                                        audioCache.save(this, cacheFileName, saveSignal);
 
                                         // A cancelled save sends CANCELLED and skips the SAVED
                                         // broadcast.
-                                        if (cancelSignal.isCancelled()) {
+                                        if (saveSignal.isCancelled()) {
                                             sendCancelled(intent);
                                             break handling;
                                         }
@@ -137,7 +141,7 @@ public class AudioCacheUpdater extends IntentService {
                                         newIntent.setAction("com.mivorio.dev137436.app246770.AudioCacheUpdater.broadcast.SAVED");
                                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                         if (intent != null) {
-                                            newIntent.putExtras(intent.getExtras());
+                                            newIntent.putExtras(intent);
                                         }
                                         broadcaster.sendBroadcast(newIntent);
                                         break handling;
@@ -211,7 +215,7 @@ public class AudioCacheUpdater extends IntentService {
         newIntent.setAction("com.mivorio.dev137436.app246770.AudioCacheUpdater.broadcast.CANCELLED");
         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            newIntent.putExtras(intent.getExtras());
+            newIntent.putExtras(intent);
         }
         broadcaster.sendBroadcast(newIntent);
     }
@@ -221,7 +225,7 @@ public class AudioCacheUpdater extends IntentService {
         newIntent.setAction("com.mivorio.dev137436.app246770.AudioCacheUpdater.broadcast.ERROR");
         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            newIntent.putExtras(intent.getExtras());
+            newIntent.putExtras(intent);
         }
         broadcaster.sendBroadcast(newIntent);
     }

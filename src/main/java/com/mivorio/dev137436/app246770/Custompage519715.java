@@ -587,6 +587,10 @@ public class Custompage519715 extends MivorioActivity
 	@Override
 	public void onDestroy()
 	{
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
@@ -677,8 +681,8 @@ public class Custompage519715 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		// Only the WebView state is written to the bundle. That state is what onCreate restores
-		// when there is no navigation page.
+		// The WebView state is what onCreate restores when there is no navigation page.
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}

@@ -112,6 +112,7 @@ public class FileDownloader extends IntentService
   public static final String EXTRA_TIMESTAMP = "com.mivorio.dev137436.app246770.extra.TIMESTAMP";
   
   private volatile boolean cancelled;
+  private volatile boolean cancelReported;
   private volatile String currentUrl;
   private volatile long lastTimestamp;
   LocalBroadcastManager broadcastManager;
@@ -179,7 +180,7 @@ public class FileDownloader extends IntentService
       intent.setAction(ACTION_FD_DOWNLOADING);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       if (callerIntent != null)
-        intent.putExtras(callerIntent.getExtras());
+        intent.putExtras(callerIntent);
 
       intent.putExtra(EXTRA_FROM_URI, fromUri);
       intent.putExtra(EXTRA_TO_PATH, toAbsPath);
@@ -197,7 +198,10 @@ public class FileDownloader extends IntentService
       if (connection != null)
       {
         if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes))
+        {
+          connection.disconnect();
           throw new FileNotFoundException("Unacceptable content-type.");
+        }
 
         // When no connection is opened, the code skips this step and still returns the file as
         // downloaded.
@@ -272,7 +276,7 @@ public class FileDownloader extends IntentService
     broadcastIntent.setAction(ACTION_FD_CANCELLED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     if (originalIntent != null)
-      broadcastIntent.putExtras(originalIntent.getExtras());
+      broadcastIntent.putExtras(originalIntent);
 
     broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUri);
     broadcastManager.sendBroadcast(broadcastIntent);
@@ -285,7 +289,7 @@ public class FileDownloader extends IntentService
     broadcastIntent.setAction(ACTION_FD_ERROR);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     if (originalIntent != null)
-      broadcastIntent.putExtras(originalIntent.getExtras());
+      broadcastIntent.putExtras(originalIntent);
 
     broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUri);
     broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
@@ -299,7 +303,7 @@ public class FileDownloader extends IntentService
     broadcastIntent.setAction(ACTION_FD_PROGRESS);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     if (originalIntent != null)
-      broadcastIntent.putExtras(originalIntent.getExtras());
+      broadcastIntent.putExtras(originalIntent);
 
     broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUri);
     broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, bytes);
@@ -329,6 +333,9 @@ public class FileDownloader extends IntentService
   @Override
   protected void onHandleIntent(Intent originalIntent)
   {
+    // Cancellation is handled in onStartCommand
+    if (ACTION_CANCEL_DOWNLOAD.equals(originalIntent.getAction()))
+      return;
     // These fields are volatile because onStartCommand reads them on the main thread while this
     // method runs on the worker thread.
     currentUrl = originalIntent.getStringExtra(EXTRA_FROM_URI);
@@ -351,10 +358,11 @@ public class FileDownloader extends IntentService
     // downloadFile, so nothing more is sent here.
     File toFile = downloadFile(currentUrl, toPath, acceptHeader, skipMimeTypes, overwrite, originalIntent);
     // The cancel flag is checked before the result, so a cancelled run never reports DOWNLOADED
-    // even if a file was returned.
+    // even if a file was returned. A cancel intent has already reported it in onStartCommand.
     if (cancelled)
     {
-      broadcastCancelled(currentUrl, originalIntent);
+      if (!cancelReported)
+        broadcastCancelled(currentUrl, originalIntent);
     }
     else if (toFile != null)
     {
@@ -363,7 +371,7 @@ public class FileDownloader extends IntentService
       intent.setAction(ACTION_FD_DOWNLOADED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       if (originalIntent != null)
-        intent.putExtras(originalIntent.getExtras());
+        intent.putExtras(originalIntent);
 
       intent.putExtra(EXTRA_FROM_URI, currentUrl);
       intent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
@@ -390,16 +398,17 @@ public class FileDownloader extends IntentService
         }
 
         // A cancel with no URL stops whatever is running; an empty URL never matches, and any
-        // other URL must equal the current one.
-        if (url == null || (url.length() > 0 && url.equals(currentUrl) && approve))
+        // other URL must equal the current one. An older cancel stops nothing either way.
+        if (approve && (url == null || (url.length() > 0 && url.equals(currentUrl))))
         {
           cancelled = true;
           if (progressListener != null)
             progressListener.cancelled = true;
 
           broadcastCancelled(currentUrl, intent);
-          // Cancellation broadcasts and stops right here on the caller's thread, while
-          // onHandleIntent may still be running and will broadcast cancelled again when
+          cancelReported = true;
+          // Cancellation broadcasts and stops right here on the caller's thread, so
+          // onHandleIntent, which may still be running, does not broadcast it again when
           // downloadFile returns.
           stopSelf();
         }

@@ -1130,7 +1130,7 @@ public class Radio22800 extends MivorioActivity
 	 * those received from the playlist manager.
 	 */
 	private Playlist.PlaybackOrder getPlaylistMode() {
-		Playlist.PlaybackOrder shuffle2 = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder shuffle2 = null;
 		if (shuffle2 == null) {
 			if (playlist != null) {
 				shuffle2 = playlist.playbackOrder;
@@ -2031,8 +2031,9 @@ public class Radio22800 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Both flags are cleared, so the next onStart binds again.
-		if (serviceBound) {
+		// Both flags are cleared, so the next onStart binds again. A bind still in flight, or one
+		// whose service disconnected, is released too.
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2054,6 +2055,10 @@ public class Radio22800 extends MivorioActivity
 		// clear text
 		trackTitleView = null;
 
+		// The progress loop stops with the screen; onStart posts it again while playing.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		// Dropping the cached views makes the next use look them up again. With seekBar null,
 		// progressUpdater posts on the time view.
 		seekBar = null;
@@ -2319,7 +2324,7 @@ public class Radio22800 extends MivorioActivity
 
 			} else if (viewId == R.id.indicator_repeat) {
 				// Cycle through the repeat modes
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF: {
 						final String toast = getString(R.string.repeating_current_song);
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, toast);

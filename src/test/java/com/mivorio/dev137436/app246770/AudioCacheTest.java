@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,9 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -29,7 +33,9 @@ public class AudioCacheTest {
     private static final String CACHE = "audio_cache.dat";
     private static final String LOADER = "com.mivorio.dev137436.app246770.AudioCacheLoader.broadcast.";
     private static final String SAVER = "com.mivorio.dev137436.app246770.AudioCacheSaver.";
-    private static final String[] ACTIONS = {AudioCacheService.BROADCAST_ERROR, SAVER + "broadcast.SAVED", SAVER + "broadcast.ERROR",AudioCacheService.BROADCAST_DOWNLOADING, FileDownloader.ACTION_FD_PROGRESS,
+    private static final String UPDATER = "com.mivorio.dev137436.app246770.AudioCacheUpdater.";
+    private static final String[] ACTIONS = {AudioCacheService.BROADCAST_ERROR, SAVER + "broadcast.SAVED", SAVER + "broadcast.ERROR",
+            SAVER + "broadcast.CANCELLED", UPDATER + "broadcast.ERROR", AudioCacheService.BROADCAST_DOWNLOADING, FileDownloader.ACTION_FD_PROGRESS,
             AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_DELETED,
             AudioCacheService.BROADCAST_ALREADY_IN_CACHE, LOADER + "LOADED", LOADER + "FILE_NOT_FOUND"};
 
@@ -90,6 +96,9 @@ public class AudioCacheTest {
         runner.app.startService(new Intent(SAVER + "action.CANCEL", null, runner.app, AudioCacheSaver.class));
         runner.app.startService(new Intent(runner.app, AudioCacheSaver.class).putExtra(AudioCacheService.EXTRA_FILENAME, CACHE));
         assertEquals(SAVER + "broadcast.SAVED", runner.await(SAVER + "broadcast.SAVED", SAVER + "broadcast.ERROR").getAction());
+        // A request without extras is answered with an error.
+        runner.app.startService(new Intent(runner.app, AudioCacheSaver.class));
+        runner.await(SAVER + "broadcast.ERROR");
 
         // The next run of the app: the service and its maps are gone, the saved file is read back.
         runner.close();
@@ -128,6 +137,37 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, other.getState(url));
         assertEquals(path, other.getFilePath(url));
         assertArrayEquals(song, Files.readAllBytes(new File(path).toPath()));
+
+        // An update without extras is answered with an error.
+        runner.app.startService(new Intent(UPDATER + "action.SET_DOWNLOADED", null, runner.app, AudioCacheUpdater.class));
+        runner.await(UPDATER + "broadcast.ERROR");
+    }
+
+    @Test
+    public void saveCancelledAsTheSaverStopsIsReportedCancelled() throws Exception {
+        CountDownLatch saving = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        AudioCacheService.putCache(CACHE, new AudioCacheMap() {
+            @Override
+            public void save(Context context, String fileName, CancelableTask task) throws IOException {
+                saving.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                super.save(context, fileName, task);
+            }
+        });
+        runner.app.startService(new Intent(runner.app, AudioCacheSaver.class).putExtra(AudioCacheService.EXTRA_FILENAME, CACHE));
+        runner.runNextStarted();
+        assertTrue(saving.await(10, TimeUnit.SECONDS));
+        // The cancel stops the saver, and Android destroys it while the save still runs.
+        runner.app.startService(new Intent(SAVER + "action.CANCEL", null, runner.app, AudioCacheSaver.class));
+        runner.runNextStarted();
+        runner.controller(AudioCacheSaver.class.getName()).destroy();
+        release.countDown();
+        runner.await(SAVER + "broadcast.CANCELLED");
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -100,16 +101,30 @@ public class FileDownloaderTest {
 
     @Test
     public void cancelStopsTheDownloadAndLeavesNoFile() throws Exception {
+        File part = new File(to.getPath() + ".part");
         download(base + "/song.mp3", true);
         runner.await(FileDownloader.ACTION_FD_DOWNLOADING);
-        runner.app.startService(new Intent("com.mivorio.dev137436.app246770.FileDownloader.action.CANCEL", null,
-                runner.app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, base + "/song.mp3"));
+        waitWhile(() -> !part.exists());
+        runner.app.startService(cancel().putExtra(FileDownloader.EXTRA_FROM_URI, base + "/song.mp3"));
         runner.await(FileDownloader.ACTION_FD_CANCELLED);
         release.countDown();
-        // The worker stops at the end of its chunk and reports too.
-        runner.await(FileDownloader.ACTION_FD_CANCELLED);
+        // The worker stops at the end of its chunk.
+        waitWhile(part::exists);
         assertFalse(to.exists());
-        assertFalse(new File(to.getPath() + ".part").exists());
+        assertFalse(part.exists());
+        // A cancel without extras stops whatever runs, and is reported too.
+        runner.app.startService(cancel());
+        runner.await(FileDownloader.ACTION_FD_CANCELLED);
+    }
+
+    private Intent cancel() {
+        return new Intent("com.mivorio.dev137436.app246770.FileDownloader.action.CANCEL", null, runner.app, FileDownloader.class);
+    }
+
+    private static void waitWhile(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
     }
 
     @Test

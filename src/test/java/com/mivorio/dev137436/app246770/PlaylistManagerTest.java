@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -98,7 +99,11 @@ public class PlaylistManagerTest {
 	@Test
 	public void expandSavesThePlaylistAndLoadReadsItBackFresh() {
 		assertTrue(Playlist.isExpandable(app));
-		run(null, expandIntent(R.array.Radio22800_track_titles));
+		final Intent expand = expandIntent(R.array.Radio22800_track_titles);
+		// The player holds the list as it was before the expansion.
+		final ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+		player.get().setPlaylist(Radio22800_PlaylistManager.getCurrentPlaylist());
+		run(null, expand);
 
 		assertEquals(P + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
 		assertEquals(ID, received.get(0).getStringExtra(X + "PLAYLIST_ID"));
@@ -109,6 +114,8 @@ public class PlaylistManagerTest {
 		assertEquals(3, expanded.size());
 		assertEquals("Radio22800/tone.wav", expanded.getItemPath(2));
 		assertEquals(AudioItem.AudioItemType.LIVE_STREAM, expanded.getItem(0).type);
+		assertEquals(3, player.get().getPlaylist().size());
+		player.destroy();
 
 		Radio22800_PlaylistManager.setCurrentPlaylist(null);
 		run(null, loadIntent(86400000L));

@@ -92,6 +92,8 @@ public class RadioScreenTest {
 		host.await(Radio22800_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).getActionView());
 		assertEquals(PlaylistStatus.SAVED, Radio22800_PlaylistManager.readStatus(screen));
+		// the new list keeps the chosen order
+		assertEquals(Playlist.PlaybackOrder.SHUFFLE, Radio22800_PlaylistManager.getCurrentPlaylist().playbackOrder);
 	}
 
 	@Test
