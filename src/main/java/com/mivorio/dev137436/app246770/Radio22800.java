@@ -3062,7 +3062,7 @@ public class Radio22800 extends MivorioActivity
 							pendingTrackItem = item;
 							// The listener is built from the activity and the item, and the task
 							// is kept in trackInfoTask so that a cancel or onDestroy can stop it.
-							final Radio22800$15 listener = new Radio22800$15(this, item);
+							final StreamInfoListener listener = new StreamInfoListener(this, item);
 
 							final MetadataFetchTask task = new MetadataFetchTask(listener);
 							trackInfoTask = task;
@@ -3075,7 +3075,7 @@ public class Radio22800 extends MivorioActivity
 					} else {
 
 						pendingTrackItem = item;
-						final Radio22800$16 listener = new Radio22800$16(this, item);
+						final ItemInfoListener listener = new ItemInfoListener(this, item);
 
 						// Assets are opened as file descriptors on the main thread. Only the
 						// reading happens in ArtworkTask.
@@ -3097,12 +3097,12 @@ public class Radio22800 extends MivorioActivity
 
 							} catch (IOException e) {
 								// A missing asset clears the pending task and item, then posts a
-								// Radio22800$17 built from this activity and the item.
+								// ShowEmptyTrackInfo built from this activity and the item.
 								e.printStackTrace();
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (mainHandler != null) {
-									mainHandler.post(new Radio22800$17(this, item));
+									mainHandler.post(new ShowEmptyTrackInfo(this, item));
 								}
 							}
 
@@ -3116,9 +3116,9 @@ public class Radio22800 extends MivorioActivity
 					}
 
 				} else {
-					// With no pending item, a Radio22800$18 is posted to the main handler.
+					// With no pending item, a RemoveProgressDialog is posted to the main handler.
 					if (mainHandler != null) {
-						mainHandler.post(new Radio22800$18(this));
+						mainHandler.post(new RemoveProgressDialog(this));
 					}
 				}
 			}
@@ -3390,11 +3390,11 @@ public class Radio22800 extends MivorioActivity
 	 * Listener of the MetadataFetchTask for a live stream. A failed fetch (TrackInfo.empty())
 	 * records the stream in lastBadHtml, so hasNewHtml skips it next time.
 	 */
-	static final class Radio22800$15 implements TrackInfoListener {
+	static final class StreamInfoListener implements TrackInfoListener {
 		private final Radio22800 activity;
 		private final AudioItem item;
 
-		Radio22800$15(final Radio22800 activity, final AudioItem item) {
+		StreamInfoListener(final Radio22800 activity, final AudioItem item) {
 			this.activity = activity;
 			this.item = item;
 		}
@@ -3411,11 +3411,11 @@ public class Radio22800 extends MivorioActivity
 	/**
 	 * Listener of the ArtworkTask or HtmlInfoTask for any other item.
 	 */
-	static final class Radio22800$16 implements TrackInfoListener {
+	static final class ItemInfoListener implements TrackInfoListener {
 		private final Radio22800 activity;
 		private final AudioItem item;
 
-		Radio22800$16(final Radio22800 activity, final AudioItem item) {
+		ItemInfoListener(final Radio22800 activity, final AudioItem item) {
 			this.activity = activity;
 			this.item = item;
 		}
@@ -3429,11 +3429,11 @@ public class Radio22800 extends MivorioActivity
 	/**
 	 * Posted when the item's asset cannot be opened: shows the info without server details.
 	 */
-	static final class Radio22800$17 implements Runnable {
+	static final class ShowEmptyTrackInfo implements Runnable {
 		private final Radio22800 activity;
 		private final AudioItem item;
 
-		Radio22800$17(final Radio22800 activity, final AudioItem item) {
+		ShowEmptyTrackInfo(final Radio22800 activity, final AudioItem item) {
 			this.activity = activity;
 			this.item = item;
 		}
@@ -3447,10 +3447,10 @@ public class Radio22800 extends MivorioActivity
 	/**
 	 * Posted when dialog 3 is prepared with no pending item: takes the progress dialog away.
 	 */
-	static final class Radio22800$18 implements Runnable {
+	static final class RemoveProgressDialog implements Runnable {
 		private final Radio22800 activity;
 
-		Radio22800$18(final Radio22800 activity) {
+		RemoveProgressDialog(final Radio22800 activity) {
 			this.activity = activity;
 		}
 
