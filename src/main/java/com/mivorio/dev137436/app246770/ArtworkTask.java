@@ -9,7 +9,7 @@ import java.io.IOException;
  * Reads a bundled track's own metadata from its opened asset. The track's title becomes the
  * server title; a track without a title gives TrackInfo.empty(). The descriptor is closed here.
  */
-final class ArtworkTask extends PlaylistTask<AssetFileDescriptor> {
+final class ArtworkTask extends TrackInfoTask<AssetFileDescriptor> {
 
 	ArtworkTask(TrackInfoListener listener) {
 		super(listener);

@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  * icy-name header or, for an HTML page, its title element; any other uri is read as a local
  * media file. Nothing found gives TrackInfo.empty().
  */
-final class HtmlInfoTask extends PlaylistTask<String> {
+final class HtmlInfoTask extends TrackInfoTask<String> {
 
 	private static final int TIMEOUT_MS = 10000;
 	/** The title element is looked for in this many leading characters of the page. */

@@ -15,7 +15,7 @@ import java.util.Collections;
  * uri. The page holds one line "currentlisteners,status,peaklisteners,maxlisteners,
  * uniquelisteners,bitrate,songtitle", usually inside html and body tags.
  */
-final class MetadataFetchTask extends PlaylistTask<String> {
+final class MetadataFetchTask extends TrackInfoTask<String> {
 
 	private static final int TIMEOUT_MS = 10000;
 	/** The page is one short line; anything longer is not a status page. */

@@ -196,7 +196,7 @@ public class Radio22800 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	PlaylistTask trackInfoTask;
+	TrackInfoTask<?> trackInfoTask;
 	boolean showingTrackInfo;
 	/**
 	 * hasNewHtml compares a stream uri against this value. A live stream whose uri equals it skips

@@ -1,7 +1,7 @@
 package com.mivorio.dev137436.app246770;
 
 /**
- * Receives the result of a PlaylistTask on the main thread. Not called when the task was
+ * Receives the result of a TrackInfoTask on the main thread. Not called when the task was
  * cancelled.
  */
 interface TrackInfoListener {

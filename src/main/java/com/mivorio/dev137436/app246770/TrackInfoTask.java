@@ -9,11 +9,11 @@ import java.io.IOException;
  * reads one source in fetch; any failure becomes TrackInfo.empty(). The result goes to the
  * listener on the main thread; AsyncTask skips this when the task was cancelled (cancel(true)).
  */
-abstract class PlaylistTask<P> extends AsyncTask<P, Void, TrackInfo> {
+abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo> {
 
 	private final TrackInfoListener listener;
 
-	PlaylistTask(TrackInfoListener listener) {
+	TrackInfoTask(TrackInfoListener listener) {
 		this.listener = listener;
 	}
 
