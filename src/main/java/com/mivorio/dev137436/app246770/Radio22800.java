@@ -924,8 +924,8 @@ public class Radio22800 extends MivorioActivity
 
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						final AudioItem item2 = playlist.getCurrentItem();
-						shareText = buildNowPlayingText(item2);
+						final AudioItem currentItem = playlist.getCurrentItem();
+						shareText = buildNowPlayingText(currentItem);
 					}
 				}
 
@@ -948,8 +948,8 @@ public class Radio22800 extends MivorioActivity
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
 					layoutManager.scrollToPosition(playlist.getCurrentIndex());
 				} else {
-					final String warning3 = getString(R.string.no_current_track);
-					Toast.makeText(this, warning3, Toast.LENGTH_LONG).show();
+					final String message = getString(R.string.no_current_track);
+					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				}
 
 				handled = true;
@@ -1130,19 +1130,17 @@ public class Radio22800 extends MivorioActivity
 	 * those received from the playlist manager.
 	 */
 	private Playlist.PlaybackOrder getPlaylistMode() {
-		Playlist.PlaybackOrder shuffle2 = null;
-		if (shuffle2 == null) {
-			if (playlist != null) {
-				shuffle2 = playlist.playbackOrder;
+		final Playlist.PlaybackOrder playbackOrder;
+		if (playlist != null) {
+			playbackOrder = playlist.playbackOrder;
+		} else {
+			if (audioService != null) {
+				playbackOrder = audioService.getPlaybackOrder();
 			} else {
-				if (audioService != null) {
-					shuffle2 = audioService.getPlaybackOrder();
-				} else {
-					shuffle2 = Playlist.PlaybackOrder.SEQUENTIAL;
-				}
+				playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
 		}
-		return shuffle2;
+		return playbackOrder;
 	}
 
 	/**
@@ -1332,7 +1330,7 @@ public class Radio22800 extends MivorioActivity
 
 		// Only the flag is cleared: audioService keeps its last reference until onDestroy.
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -1395,7 +1393,7 @@ public class Radio22800 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheLoadTask = null;
 		}
@@ -1523,11 +1521,11 @@ public class Radio22800 extends MivorioActivity
 	private void setAsSound(final int pos, final int whatSound) {
 
 		if (!isStorageMounted()) {
-			final String warning3 = getString(R.string.unable_to_set_no_external_storage, soundTypeName(whatSound));
-			Toast.makeText(this, warning3, Toast.LENGTH_LONG).show();
+			final String message = getString(R.string.unable_to_set_no_external_storage, soundTypeName(whatSound));
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		} else if (playlist == null) {
-			final String warning3 = getString(R.string.error_no_playlist);
-			Toast.makeText(this, warning3, Toast.LENGTH_LONG).show();
+			final String message = getString(R.string.error_no_playlist);
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		} else {
 			AudioItem setItem = null;
 
@@ -1538,18 +1536,18 @@ public class Radio22800 extends MivorioActivity
 			}
 
 			if (setItem == null) {
-				final String warning3 = getString(R.string.error_could_not_get_selected_item);
-				Toast.makeText(this, warning3, Toast.LENGTH_LONG).show();
+				final String message = getString(R.string.error_could_not_get_selected_item);
+				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
 			} else if (setItem.type.isLiveStream()) {
-				final String warning3 =
+				final String message =
 						getString(R.string.unable_to_set_live_stream, soundTypeName(whatSound));
-				Toast.makeText(this, warning3, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			} else if (!hasTelephony() && whatSound == 1) {
 				// Only ringtones (type 1) need telephony. Notification and alarm sounds pass this
 				// check on devices without a phone.
-				final String warning3 = getString(R.string.unable_to_set_ringtone_on_wifi);
-				Toast.makeText(this, warning3, Toast.LENGTH_LONG).show();
+				final String message = getString(R.string.unable_to_set_ringtone_on_wifi);
+				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			} else {
 				// SetRingtoneService receives the item, the playlist folder and the sound type.
 				final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1599,9 +1597,9 @@ public class Radio22800 extends MivorioActivity
 	 * onRequestPermissionsResult, which reads pendingWriteSetting. When the permission is already
 	 * held, the same 1→1, 2→2, 3→4 mapping runs at once and the pending fields are cleared.
 	 */
-	private void checkStoragePermissionAndSet(final int something, final int position) {
+	private void checkStoragePermissionAndSet(final int requestCode, final int position) {
 		// Stored because we come back here after requesting the write permission from the user
-		pendingWriteRequest = something;
+		pendingWriteRequest = requestCode;
 		pendingWriteSetting = position;
 		if ((ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED) {
@@ -1652,13 +1650,13 @@ public class Radio22800 extends MivorioActivity
 				// No explanation needed, we can request the permission.
 				ActivityCompat.requestPermissions(Radio22800.this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						something);
+						requestCode);
 			}
 		} else {
 
 			// Request code 3 maps to sound type 4. For example, an alarm chosen on track 2 ends as
 			// setAsSound(2, 4).
-			switch (something) {
+			switch (requestCode) {
 				case 1: {
 					setAsSound(position, 1);
 				}
@@ -1683,10 +1681,10 @@ public class Radio22800 extends MivorioActivity
 	 * Stores the request first, because the system settings screen returns through
 	 * onActivityResult with request code 50, which then continues to the storage check.
 	 */
-	private void requestWriteSettingsPermission(final int something, final int position) {
+	private void requestWriteSettingsPermission(final int requestCode, final int position) {
 
 		// Stored because we come back here after the user grants the write settings permission
-		pendingWriteRequest = something;
+		pendingWriteRequest = requestCode;
 		pendingWriteSetting = position;
 		final String message = getString(R.string.write_settings_permission_request);
 		final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -2285,10 +2283,10 @@ public class Radio22800 extends MivorioActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					final String warning3 = getString(R.string.error_no_playlist);
+					final String message = getString(R.string.error_no_playlist);
 					final int length = Toast.LENGTH_LONG;
 
-					Toast.makeText(this, warning3, length).show();
+					Toast.makeText(this, message, length).show();
 				}
 
 			} else if (viewId == R.id.next) {
@@ -2305,10 +2303,10 @@ public class Radio22800 extends MivorioActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					final String warning3 = getString(R.string.error_no_playlist);
+					final String message = getString(R.string.error_no_playlist);
 					final int length = Toast.LENGTH_LONG;
 
-					Toast.makeText(this, warning3, length).show();
+					Toast.makeText(this, message, length).show();
 				}
 
 			} else if (viewId == R.id.indicator_shuffle) {
@@ -2461,7 +2459,7 @@ public class Radio22800 extends MivorioActivity
 			case 4: {
 				if (shareAllowed) {
 
-					Intent intent2 = null;
+					Intent shareIntent = null;
 
 					if (playlist == null) {
 						final String shareText = getString(R.string.error_no_playlist);
@@ -2471,29 +2469,29 @@ public class Radio22800 extends MivorioActivity
 					} else {
 						// A position that does not resolve to an item shows the could-not-get-item
 						// toast and sends no share intent.
-						final AudioItem item2 = playlist.getItem(position);
-						if (item2 == null) {
+						final AudioItem audioItem = playlist.getItem(position);
+						if (audioItem == null) {
 							final String shareText = getString(R.string.error_could_not_get_selected_item);
 							final int length = Toast.LENGTH_LONG;
 							Toast.makeText(this, shareText, length).show();
 
 						} else {
-							String shareText = buildNowPlayingText(item2);
+							String shareText = buildNowPlayingText(audioItem);
 
 							if (shareText.length() == 0) {
 								final String label = ThemeResolver.getLabel(this, accentColor);
 								shareText = getString(R.string.listening_to, label);
 							}
 
-							intent2 = new Intent();
-							intent2.setAction(Intent.ACTION_SEND);
-							intent2.setType("text/plain");
-							intent2.putExtra(Intent.EXTRA_TEXT, shareText);
+							shareIntent = new Intent();
+							shareIntent.setAction(Intent.ACTION_SEND);
+							shareIntent.setType("text/plain");
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 					}
 
-					if (intent2 != null) {
-						startActivity(intent2);
+					if (shareIntent != null) {
+						startActivity(shareIntent);
 					}
 				}
 			}
@@ -2502,9 +2500,9 @@ public class Radio22800 extends MivorioActivity
 			// actual fetch.
 			case 6: {
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						pendingTrackItem = item2;
+					final AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -2513,14 +2511,14 @@ public class Radio22800 extends MivorioActivity
 			case 11: {
 				// download, then play when the download is done
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable()
-							&& !item2.type.isLiveStream()) {
+					final AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable()
+							&& !audioItem.type.isLiveStream()) {
 						// Each PendingIntent takes its own code from RequestCodes.next, so the
 						// load intent and the play intent never replace each other.
 						final int requestCode = RequestCodes.next();
 						final Playlist currentPlaylist = playlist;
-						final String title = item2.title;
+						final String title = audioItem.title;
 
 						final Intent playIntent = new Intent("com.mivorio.dev137436.app246770.audio.action.PLAY",
 								null, this, AudioService.class);
@@ -2546,11 +2544,11 @@ public class Radio22800 extends MivorioActivity
 							// intent when it is not bound. Either way, the autoplay PendingIntent
 							// goes with the download.
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.uri, false, true, autoplayIntent);
+								audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 							} else {
 								final Intent intent = new Intent("com.mivorio.dev137436.app246770.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev137436.app246770.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev137436.app246770.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev137436.app246770.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev137436.app246770.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(intent);
@@ -2569,9 +2567,9 @@ public class Radio22800 extends MivorioActivity
 			case 12: {
 				//download
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable()
-							&& !item2.type.isLiveStream()) {
+					final AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable()
+							&& !audioItem.type.isLiveStream()) {
 
 						// Without a bound cache service, the request goes through a start intent
 						// to AudioCacheService.
@@ -2579,11 +2577,11 @@ public class Radio22800 extends MivorioActivity
 							final Intent intent = new Intent("com.mivorio.dev137436.app246770.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.mivorio.dev137436.app246770.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev137436.app246770.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev137436.app246770.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.downloadItem(item2.uri);
+							audioCacheService.downloadItem(audioItem.uri);
 						}
 					}
 				}
@@ -2592,10 +2590,10 @@ public class Radio22800 extends MivorioActivity
 			case 13: {
 				// cancel a queued or running download
 				if (playlist != null && audioCacheService != null) {
-					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					final AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						final AudioCacheService cacheService = audioCacheService;
-						final String uri = item2.uri;
+						final String uri = audioItem.uri;
 						// Cancelling needs the bound cache service, because the cache state is
 						// read from its in-memory cache.
 						if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
@@ -2622,17 +2620,17 @@ public class Radio22800 extends MivorioActivity
 			case 19: {
 				//delete
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					final AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 
 						if (audioCacheService == null) {
 							final Intent intent = new Intent("com.mivorio.dev137436.app246770.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.mivorio.dev137436.app246770.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev137436.app246770.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteItem(item2.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -2697,9 +2695,9 @@ public class Radio22800 extends MivorioActivity
 						doRefresh = true;
 					}
 					if (doRefresh) {
-						final RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-						if (adapter2 != null) {
-							adapter2.notifyDataSetChanged();
+						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -2880,12 +2878,11 @@ public class Radio22800 extends MivorioActivity
 
 		switch (id) {
 			case 2: {
-				final View trackInfoText = this.trackInfoView;
 				// Each of the five sections (artist, album, year, server, description) shows its
 				// heading, divider and text only when its value is non-empty.
-				if (showingTrackInfo && trackInfoText != null) {
+				if (showingTrackInfo && trackInfoView != null) {
 					TextView textView;
-					textView = (TextView) trackInfoText.findViewById(R.id.title_text);
+					textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 
 						// An empty or null title shows the track_has_no_title string.
@@ -2894,9 +2891,9 @@ public class Radio22800 extends MivorioActivity
 						textView.setText(text);
 					}
 
-					final View artistHeadingView = trackInfoText.findViewById(R.id.artist_heading);
-					final View artistLineView = trackInfoText.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoText.findViewById(R.id.artist_text);
+					final View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+					final View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					// With no artist text, the heading, the divider and the text are all hidden
 					// together.
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2923,9 +2920,9 @@ public class Radio22800 extends MivorioActivity
 						}
 					}
 
-					final View albumHeadingView = trackInfoText.findViewById(R.id.album_heading);
-					final View albumLineView = trackInfoText.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoText.findViewById(R.id.album_text);
+					final View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+					final View albumLineView = trackInfoView.findViewById(R.id.album_line);
+					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeadingView != null) {
 							albumHeadingView.setVisibility(View.VISIBLE);
@@ -2950,9 +2947,9 @@ public class Radio22800 extends MivorioActivity
 						}
 					}
 
-					final View yearHeadingView = trackInfoText.findViewById(R.id.year_heading);
-					final View yearLineView = trackInfoText.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoText.findViewById(R.id.year_text);
+					final View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+					final View yearLineView = trackInfoView.findViewById(R.id.year_line);
+					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeadingView != null) {
 							yearHeadingView.setVisibility(View.VISIBLE);
@@ -2977,9 +2974,9 @@ public class Radio22800 extends MivorioActivity
 						}
 					}
 
-					final View shoutcastHeadingView = trackInfoText.findViewById(R.id.shoutcast_heading);
-					final View shoutcastLineView = trackInfoText.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoText.findViewById(R.id.shoutcast_text);
+					final View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+					final View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeadingView != null) {
 							shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -3004,9 +3001,9 @@ public class Radio22800 extends MivorioActivity
 						}
 					}
 
-					final View descHeadingView = trackInfoText.findViewById(R.id.description_heading);
-					final View descLineView = trackInfoText.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoText.findViewById(R.id.description_text);
+					final View descHeadingView = trackInfoView.findViewById(R.id.description_heading);
+					final View descLineView = trackInfoView.findViewById(R.id.description_line);
+					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descHeadingView != null) {
 							descHeadingView.setVisibility(View.VISIBLE);
@@ -3019,7 +3016,7 @@ public class Radio22800 extends MivorioActivity
 							textView.setVisibility(View.VISIBLE);
 
 							// Restore the saved scroll position once laid out
-							final ScrollView scroller = (ScrollView) trackInfoText.findViewById(R.id.scrollview);
+							final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 							if (scroller != null) {
 								scroller.post(
 										new Runnable() {
@@ -3090,10 +3087,10 @@ public class Radio22800 extends MivorioActivity
 								// The asset path joins folder and uri. For example, folder "music"
 								// and uri "a.mp3" give "music/a.mp3"; a null or empty folder uses
 								// the uri alone.
-								final String filename2 = folder != null && !"".equals(folder)
+								final String assetPath = folder != null && !"".equals(folder)
 										? folder + "/" + itemPath : itemPath;
 
-								task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename2)});
+								task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 
 							} catch (IOException e) {
 								// A missing asset clears the pending task and item, then posts a

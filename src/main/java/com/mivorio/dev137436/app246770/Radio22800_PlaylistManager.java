@@ -90,16 +90,16 @@ public class Radio22800_PlaylistManager extends IntentService {
 
 	/**
 	 * Creates an intent for the LOAD action.
-	 * @param	qpContext	Application context
+	 * @param	context	Application context
 	 * @param	filename	File name to load for current playlist
 	 * @return	Intent to start loading
 	 */
-	static Intent createLoadIntent(final Context qpContext, final String filename) {
-		final Intent	rd = new Intent(ACTION_LOAD, null, qpContext, Radio22800_PlaylistManager.class);
-		rd.putExtra(EXTRA_FILENAME, filename);
+	static Intent createLoadIntent(final Context context, final String filename) {
+		final Intent intent = new Intent(ACTION_LOAD, null, context, Radio22800_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of zero disables the freshness check
-		rd.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return(rd);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	public Radio22800_PlaylistManager() {
@@ -110,20 +110,20 @@ public class Radio22800_PlaylistManager extends IntentService {
 	 * Returns a boolean indicating whether or not an expanding operation is in
 	 * progress.
 	 */
-	static boolean isExpanding(final ContextWrapper qpContextWrapper) {
-		return readStatus(qpContextWrapper) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(final ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * Returns UNKNOWN when no status has been stored. valueOf throws if the stored string is not a
 	 * PlaylistStatus constant.
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper qpContextWrapper) {
+	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN; // Default value
-		final SharedPreferences	qpSettings = qpContextWrapper.getSharedPreferences(PREFS_NAME, 0);
-		if (null != qpSettings) {
-			if (qpSettings.contains(PREF_STATUS)) {
-				status = PlaylistStatus.valueOf(qpSettings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+		final SharedPreferences	settings = context.getSharedPreferences(PREFS_NAME, 0);
+		if (null != settings) {
+			if (settings.contains(PREF_STATUS)) {
+				status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return(status);
@@ -133,8 +133,8 @@ public class Radio22800_PlaylistManager extends IntentService {
 	 * Returns a boolean indicating whether or not a loading or expanding
 	 * operation is in progress.
 	 */
-	static boolean isLoadingOrExpanding(final ContextWrapper qpContextWrapper) {
-		final PlaylistStatus status = readStatus(qpContextWrapper);
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context);
 		return(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -146,8 +146,8 @@ public class Radio22800_PlaylistManager extends IntentService {
 	 * Returns a boolean indicating whether or not a saving or expanding
 	 * operation is in progress.
 	 */
-	static boolean isSavingOrExpanding(final ContextWrapper qpContextWrapper) {
-		final PlaylistStatus status = readStatus(qpContextWrapper);
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context);
 		return(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -230,14 +230,14 @@ public class Radio22800_PlaylistManager extends IntentService {
 	}
 
 	private void persistStatus(final String pref, final PlaylistStatus value) {
-		final SharedPreferences qpSettings = this.getSharedPreferences(PREFS_NAME, 0);
-		if (null != qpSettings) {
-			final SharedPreferences.Editor qpEdit = qpSettings.edit();
-			if (null != qpEdit) {
-				qpEdit.putString(pref, value.name());
+		final SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+		if (null != settings) {
+			final SharedPreferences.Editor editor = settings.edit();
+			if (null != editor) {
+				editor.putString(pref, value.name());
 				// commit writes synchronously, which suits the worker thread and keeps readStatus
 				// current.
-				qpEdit.commit();
+				editor.commit();
 			}
 		}
 	}
