@@ -3233,10 +3233,9 @@ public class Radio22800 extends MivorioActivity
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				final String externalStorageState = Environment.getExternalStorageState();
-				// Read-only storage counts as readable here. These are the string values of
-				// MEDIA_MOUNTED and MEDIA_MOUNTED_READ_ONLY.
-				final boolean storageReadable = "mounted".equals(externalStorageState)
-						|| "mounted_ro".equals(externalStorageState);
+				// Read-only storage counts as readable here.
+				final boolean storageReadable = Environment.MEDIA_MOUNTED.equals(externalStorageState)
+						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
 				// Queued downloads start only when DownloadPolicy allows it.
 				final boolean canDownload = DownloadPolicy.canDownload();
 				if (activity.audioService != null) {

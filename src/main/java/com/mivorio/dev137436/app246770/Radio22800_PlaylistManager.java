@@ -120,7 +120,7 @@ public class Radio22800_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN; // Default value
-		final SharedPreferences	settings = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences	settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (null != settings) {
 			if (settings.contains(PREF_STATUS)) {
 				status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -230,7 +230,7 @@ public class Radio22800_PlaylistManager extends IntentService {
 	}
 
 	private void persistStatus(final String pref, final PlaylistStatus value) {
-		final SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (null != settings) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (null != editor) {
