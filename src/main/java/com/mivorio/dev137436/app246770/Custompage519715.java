@@ -27,7 +27,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -487,7 +486,7 @@ public class Custompage519715 extends MivorioActivity
 		// getInstance.
 		CookieSyncManager.createInstance(this);
 		
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new PageChromeClient());
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);			
@@ -557,7 +556,7 @@ public class Custompage519715 extends MivorioActivity
 			webView.loadUrl(getString(R.string.Custompage519715_webview_content));
 		}
 		
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.NONE);
+		AdLoader.load(this, findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.NONE);
 	}
 
 	@Override
@@ -581,7 +580,7 @@ public class Custompage519715 extends MivorioActivity
 	public void onDelayedAdLoad() {		
 		super.onDelayedAdLoad();
 		
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.NONE);
+		AdLoader.load(this, findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.NONE);
 	}
 
 	@Override

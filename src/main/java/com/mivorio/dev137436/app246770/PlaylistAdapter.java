@@ -89,8 +89,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
 		TrackViewHolder(final View itemView) {
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.item_title);
-			description = (TextView) itemView.findViewById(R.id.item_description);
+			title = itemView.findViewById(R.id.item_title);
+			description = itemView.findViewById(R.id.item_description);
 		}
 	}
 }

@@ -24,7 +24,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -290,7 +289,7 @@ public class Radio22800 extends MivorioActivity
 		// Swaps the music_controls stub for the radio_controls layout. NO_ID makes the inflated
 		// root keep the id set in its own layout, and the stub is hidden if inflation yields
 		// nothing.
-		final ViewStub playerStub = (ViewStub) findViewById(R.id.music_controls);
+		final ViewStub playerStub = findViewById(R.id.music_controls);
 		if (playerStub != null) {
 			playerStub.setLayoutResource(R.layout.radio_controls);
 			playerStub.setInflatedId(View.NO_ID);
@@ -302,19 +301,19 @@ public class Radio22800 extends MivorioActivity
 		// Each button lookup is null-checked, so a layout that lacks one of them still works.
 		// updatePlayPauseButtons repeats the lookup later if a field is still null.
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null) {
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
@@ -322,7 +321,7 @@ public class Radio22800 extends MivorioActivity
 
 		// The recycler is not null-checked here, so the content layout must contain R.id.recycler.
 		// refreshList, playTrack and the receivers all depend on it.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -483,7 +482,7 @@ public class Radio22800 extends MivorioActivity
 		// Volume buttons control MUSIC stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 
 		// Records the current rotation.
 		final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -505,7 +504,7 @@ public class Radio22800 extends MivorioActivity
 		if (titleColor != -1) {
 			playerContainerColor = titleColor;
 
-			final LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			final LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(playerContainerColor);
 			}
@@ -1246,7 +1245,7 @@ public class Radio22800 extends MivorioActivity
 		statusText = title;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		// The view is looked up lazily. onStop and playTrack clear the cached reference to force a
@@ -1263,7 +1262,7 @@ public class Radio22800 extends MivorioActivity
 	 */
 	private void setTimeText(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -1491,23 +1490,23 @@ public class Radio22800 extends MivorioActivity
 		}
 
 		// SRC_IN tints the icons to a single flat colour, whatever colours the drawables have.
-		final ImageView playIcon = (ImageView) findViewById(R.id.play);
+		final ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null) {
 			playIcon.setColorFilter(themeTextColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		final ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null) {
 			pauseIcon.setColorFilter(themeTextColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView trackText = (TextView) findViewById(R.id.track_title);
+		final TextView trackText = findViewById(R.id.track_title);
 		if (trackText != null) {
 			trackText.setTextColor(themeTextColor);
 		}
-		final TextView timeText = (TextView) findViewById(R.id.time_current);
+		final TextView timeText = findViewById(R.id.time_current);
 		if (timeText != null) {
 			timeText.setTextColor(themeTextColor);
 		}
-		final ImageView stopIcon = (ImageView) findViewById(R.id.stop);
+		final ImageView stopIcon = findViewById(R.id.stop);
 		if (stopIcon != null) {
 			stopIcon.setColorFilter(themeTextColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -1843,7 +1842,7 @@ public class Radio22800 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		// Reloads the ad into the same container used in onCreate.
-		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.load(this, adLayout);
 	}
 
@@ -2076,7 +2075,7 @@ public class Radio22800 extends MivorioActivity
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainedInstance = true;
 
-		return (super.onRetainCustomNonConfigurationInstance());
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	/**
@@ -2167,7 +2166,7 @@ public class Radio22800 extends MivorioActivity
 	 */
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2207,7 +2206,7 @@ public class Radio22800 extends MivorioActivity
 		boolean showPauseButton = isPlaying && isPlayingThisPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPauseButton) {
@@ -2217,7 +2216,7 @@ public class Radio22800 extends MivorioActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPauseButton) {
@@ -2882,7 +2881,7 @@ public class Radio22800 extends MivorioActivity
 				// heading, divider and text only when its value is non-empty.
 				if (showingTrackInfo && trackInfoView != null) {
 					TextView textView;
-					textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 
 						// An empty or null title shows the track_has_no_title string.
@@ -2893,7 +2892,7 @@ public class Radio22800 extends MivorioActivity
 
 					final View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 					final View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					// With no artist text, the heading, the divider and the text are all hidden
 					// together.
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2922,7 +2921,7 @@ public class Radio22800 extends MivorioActivity
 
 					final View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
 					final View albumLineView = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeadingView != null) {
 							albumHeadingView.setVisibility(View.VISIBLE);
@@ -2949,7 +2948,7 @@ public class Radio22800 extends MivorioActivity
 
 					final View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
 					final View yearLineView = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeadingView != null) {
 							yearHeadingView.setVisibility(View.VISIBLE);
@@ -2976,7 +2975,7 @@ public class Radio22800 extends MivorioActivity
 
 					final View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					final View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeadingView != null) {
 							shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -3003,7 +3002,7 @@ public class Radio22800 extends MivorioActivity
 
 					final View descHeadingView = trackInfoView.findViewById(R.id.description_heading);
 					final View descLineView = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descHeadingView != null) {
 							descHeadingView.setVisibility(View.VISIBLE);
@@ -3016,7 +3015,7 @@ public class Radio22800 extends MivorioActivity
 							textView.setVisibility(View.VISIBLE);
 
 							// Restore the saved scroll position once laid out
-							final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
 							if (scroller != null) {
 								scroller.post(
 										new Runnable() {
@@ -3063,7 +3062,7 @@ public class Radio22800 extends MivorioActivity
 
 							final MetadataFetchTask task = new MetadataFetchTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(item.uri);
 
 						} else {
 							showTrackInfo(item, TrackInfo.empty());
@@ -3090,7 +3089,7 @@ public class Radio22800 extends MivorioActivity
 								final String assetPath = folder != null && !"".equals(folder)
 										? folder + "/" + itemPath : itemPath;
 
-								task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+								task.execute(getAssets().openFd(assetPath));
 
 							} catch (IOException e) {
 								// A missing asset clears the pending task and item, then posts a
@@ -3108,7 +3107,7 @@ public class Radio22800 extends MivorioActivity
 							// uri by HtmlInfoTask.
 							final HtmlInfoTask task = new HtmlInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(item.uri);
 						}
 					}
 
@@ -3194,11 +3193,11 @@ public class Radio22800 extends MivorioActivity
 			// The server text has five lines: status, current and unique listeners, peak, maximum,
 			// and bitrate.
 			serverText = getString(statusId) + newline +
-					getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
-							Integer.valueOf(info.uniqueListeners)) + newline +
-					getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline +
-					getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline +
-					getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+					getString(R.string.metadata_current_listeners, info.currentListeners,
+							info.uniqueListeners) + newline +
+					getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
+					getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
+					getString(R.string.metadata_bitrate, info.bitrate);
 		} else {
 			trackInfoTitle = item.title;
 			serverText = "";
@@ -3216,7 +3215,7 @@ public class Radio22800 extends MivorioActivity
 	/**
 	 * Brings the cache state of each playlist item in line with the stored files and the player.
 	 */
-	final class CacheSyncTask extends AsyncTask {
+	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		/**
 		 * Must be assigned before execute, because doInBackground reads the activity's playlist
 		 * and services through this field on the background thread.
@@ -3228,7 +3227,7 @@ public class Radio22800 extends MivorioActivity
 		 * knows to redraw. The loop checks isCancelled on each item.
 		 */
 		@Override
-		protected final Object doInBackground(Object[] params) {
+		protected final Boolean doInBackground(Void... params) {
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
@@ -3360,8 +3359,7 @@ public class Radio22800 extends MivorioActivity
 			} else if (activity.playlist != null) {
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
-			// A boolean is returned as Object, so it is autoboxed to the Boolean that
-			// onPostExecute unboxes.
+			// The boolean is autoboxed to the Boolean that onPostExecute unboxes.
 			return changed;
 		}
 
@@ -3370,8 +3368,7 @@ public class Radio22800 extends MivorioActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object result) {
-			final Boolean changed = (Boolean) result;
+		protected final void onPostExecute(Boolean changed) {
 			// Unboxing changed requires a non-null result, which doInBackground always returns.
 			if (!isCancelled() && changed && activity.recyclerView != null) {
 				final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

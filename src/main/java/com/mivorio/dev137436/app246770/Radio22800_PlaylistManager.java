@@ -175,7 +175,7 @@ public class Radio22800_PlaylistManager extends IntentService {
 					// future, is rejected. With the default 86400000, a file saved 90000000 ms ago
 					// is STALE.
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-						playlist = new Playlist(loadTask, this, (byte) 0);
+						playlist = new Playlist(loadTask, this);
 
 						setStatus(PlaylistStatus.FRESH);
 
