@@ -879,10 +879,9 @@ public class Radio22800 extends MivorioActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		final boolean handled = false;
 		// Passes handled=false to the base class's three-argument overload, which gets the last
 		// say on the return value.
-		return super.onCreateOptionsMenu(inflater, menu, handled);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1120,8 +1119,7 @@ public class Radio22800 extends MivorioActivity
 	 * activity-private file used for the scroll position and track.
 	 */
 	private SharedPreferences getPrefs() {
-		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app246770.AudioActivity", MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.mivorio.dev137436.app246770.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1250,8 +1248,7 @@ public class Radio22800 extends MivorioActivity
 
 		// The view is looked up lazily. onStop and playTrack clear the cached reference to force a
 		// fresh lookup.
-		final boolean updateChanged = trackTitleView != null;
-		if (updateChanged) {
+		if (trackTitleView != null) {
 			trackTitleView.setText(title);
 		}
 	}
@@ -2283,9 +2280,7 @@ public class Radio22800 extends MivorioActivity
 					}
 				} else {
 					final String message = getString(R.string.error_no_playlist);
-					final int length = Toast.LENGTH_LONG;
-
-					Toast.makeText(this, message, length).show();
+					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				}
 
 			} else if (viewId == R.id.next) {
@@ -2294,8 +2289,7 @@ public class Radio22800 extends MivorioActivity
 					startService(intent);
 
 				} else if (playlist != null) {
-					final Playlist.TriggerType trigger = Playlist.TriggerType.MANUAL;
-					playlist.next(trigger);
+					playlist.next(Playlist.TriggerType.MANUAL);
 
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2303,9 +2297,7 @@ public class Radio22800 extends MivorioActivity
 					}
 				} else {
 					final String message = getString(R.string.error_no_playlist);
-					final int length = Toast.LENGTH_LONG;
-
-					Toast.makeText(this, message, length).show();
+					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				}
 
 			} else if (viewId == R.id.indicator_shuffle) {
@@ -2461,18 +2453,16 @@ public class Radio22800 extends MivorioActivity
 					Intent shareIntent = null;
 
 					if (playlist == null) {
-						final String shareText = getString(R.string.error_no_playlist);
-						final int length = Toast.LENGTH_LONG;
-						Toast.makeText(this, shareText, length).show();
+						final String message = getString(R.string.error_no_playlist);
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
 					} else {
 						// A position that does not resolve to an item shows the could-not-get-item
 						// toast and sends no share intent.
 						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem == null) {
-							final String shareText = getString(R.string.error_could_not_get_selected_item);
-							final int length = Toast.LENGTH_LONG;
-							Toast.makeText(this, shareText, length).show();
+							final String message = getString(R.string.error_could_not_get_selected_item);
+							Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
 						} else {
 							String shareText = buildNowPlayingText(audioItem);
