@@ -351,7 +351,6 @@ public class Custompage519715 extends MivorioActivity
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{
-			error.getErrorCode();
 			showConnectionError(view, request.getUrl().toString());
 		}
 

@@ -190,8 +190,6 @@ public class FileDownloader extends IntentService
       // Save a new, unique progress reporter and start the download
       progressListener = new ProgressReporter(fromUri, new Intent(callerIntent));
       ProgressReporter listener = progressListener;
-      if (fromUri == null)
-        throw new IllegalArgumentException("spec cannot be null");
 
       // The timeouts are 30 s to connect and 60 s to read, given in milliseconds.
       HttpURLConnection connection = HttpDownloader.openConnection(fromUri, acceptHeader, null, 30000, 60000);

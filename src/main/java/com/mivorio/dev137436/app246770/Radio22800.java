@@ -368,7 +368,6 @@ public class Radio22800 extends MivorioActivity
 			// The value -1 means no auto-play. Otherwise the index is kept until both a playlist
 			// and a bound service exist.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 
@@ -527,7 +526,6 @@ public class Radio22800 extends MivorioActivity
 			}
 			if ("com.mivorio.dev137436.app246770.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateStr = intent.getStringExtra("com.mivorio.dev137436.app246770.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev137436.app246770.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name a PlayerState constant, because valueOf throws on a
 				// null or unknown name.
 				switch (AudioService.PlayerState.valueOf(stateStr)) {
@@ -620,10 +618,6 @@ public class Radio22800 extends MivorioActivity
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			final String action = intent.getAction();
-			if (!"com.mivorio.dev137436.app246770.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.mivorio.dev137436.app246770.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -857,11 +851,7 @@ public class Radio22800 extends MivorioActivity
 			final MenuItem share = menu.findItem(R.id.share);
 			if (share != null) {
 				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (share != null) {
-					share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					share.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				share.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -895,8 +885,6 @@ public class Radio22800 extends MivorioActivity
 			case R.id.refresh: {
 				saveListState();
 				refreshPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 			}
 			break;
@@ -2248,9 +2236,6 @@ public class Radio22800 extends MivorioActivity
 					intent.putExtra("com.mivorio.dev137436.app246770.extra.TRACK_INDEX", index);
 					intent.putExtra("com.mivorio.dev137436.app246770.extra.PLAYER_TYPE", 3);
 					startService(intent);
-
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 
 			} else if (viewId == R.id.pause) {
@@ -2348,8 +2333,6 @@ public class Radio22800 extends MivorioActivity
 		}
 
 		playTrack(position);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -2542,8 +2525,6 @@ public class Radio22800 extends MivorioActivity
 								intent.putExtra("com.mivorio.dev137436.app246770.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(intent);
 							}
-							getEventName();
-							getActivityTitleForAnalytics();
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -2630,8 +2611,6 @@ public class Radio22800 extends MivorioActivity
 			case 15: {
 				//play now
 				playTrack(position);
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 			break;
 			// Pauses only when the position is the current track of the playlist the service is
@@ -2771,13 +2750,6 @@ public class Radio22800 extends MivorioActivity
 		// Every non-null result passes through listening_to, including the empty case.
 		shareText = getString(R.string.listening_to, shareText);
 		return shareText;
-	}
-
-	/**
-	 * Always returns "radio_event".
-	 */
-	private static String getEventName() {
-		return "Radio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -3152,8 +3124,6 @@ public class Radio22800 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-
-					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -3346,8 +3316,6 @@ public class Radio22800 extends MivorioActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			// The boolean is autoboxed to the Boolean that onPostExecute unboxes.
 			return changed;
