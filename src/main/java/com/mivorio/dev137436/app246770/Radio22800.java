@@ -72,7 +72,7 @@ public class Radio22800 extends MivorioActivity
 
 	private static boolean initialized = true;
 	/**
-	 * The value -1 means not yet resolved. onCreate fills it from ThemeResolver.getDefault, and
+	 * The value -1 means not yet resolved. onCreate fills it from ThemeResolver.getAccentColor, and
 	 * both share paths pass it to ThemeResolver.getLabel to build the fallback "listening to"
 	 * text.
 	 */
@@ -87,7 +87,7 @@ public class Radio22800 extends MivorioActivity
 	 * Holds the playlist position waiting on the same permission chain. onActivityResult resumes
 	 * the chain only when both pending fields are not -1.
 	 */
-	private int pendingWriteSetting = -1;
+	private int pendingWritePosition = -1;
 	/**
 	 * Reassigned from PodcastPreferences on every onStart.
 	 */
@@ -234,7 +234,7 @@ public class Radio22800 extends MivorioActivity
 
 	/**
 	 * Maps permission request codes to sound types: 1 becomes ringtone (1), 2 becomes notification
-	 * (2), and 3 becomes alarm (4). For example, a grant for request 3 with pendingWriteSetting 5
+	 * (2), and 3 becomes alarm (4). For example, a grant for request 3 with pendingWritePosition 5
 	 * calls setAsSound(5, 4). A cancelled request returns empty arrays and sets nothing.
 	 */
 	@Override
@@ -244,21 +244,21 @@ public class Radio22800 extends MivorioActivity
 			case 1: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingWriteSetting, 1);
+					setAsSound(pendingWritePosition, 1);
 				}
 			}
 			break;
 			case 2: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingWriteSetting, 2);
+					setAsSound(pendingWritePosition, 2);
 				}
 			}
 			break;
 			case 3: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingWriteSetting, 4);
+					setAsSound(pendingWritePosition, 4);
 				}
 			}
 			break;
@@ -270,7 +270,7 @@ public class Radio22800 extends MivorioActivity
 
 		// always clear this
 		pendingWriteRequest = -1;
-		pendingWriteSetting = -1;
+		pendingWritePosition = -1;
 	}
 
 	/**
@@ -329,7 +329,7 @@ public class Radio22800 extends MivorioActivity
 
 		// The -1 sentinel is replaced only once, with the theme default.
 		if (accentColor == -1) {
-			accentColor = ThemeResolver.getDefault(this);
+			accentColor = ThemeResolver.getAccentColor(this);
 		}
 
 		boolean restoreState = false;
@@ -1578,13 +1578,13 @@ public class Radio22800 extends MivorioActivity
 
 	/**
 	 * Stores the request first, because the grant may come back asynchronously through
-	 * onRequestPermissionsResult, which reads pendingWriteSetting. When the permission is already
+	 * onRequestPermissionsResult, which reads pendingWritePosition. When the permission is already
 	 * held, the same 1→1, 2→2, 3→4 mapping runs at once and the pending fields are cleared.
 	 */
 	private void checkStoragePermissionAndSet(final int requestCode, final int position) {
 		// Stored because we come back here after requesting the write permission from the user
 		pendingWriteRequest = requestCode;
-		pendingWriteSetting = position;
+		pendingWritePosition = position;
 		if ((ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED) {
 
@@ -1608,12 +1608,12 @@ public class Radio22800 extends MivorioActivity
 							break;
 							case Dialog.BUTTON_NEGATIVE: {
 								pendingWriteRequest = -1;
-								pendingWriteSetting = -1;
+								pendingWritePosition = -1;
 							}
 							break;
 							default: {
 								pendingWriteRequest = -1;
-								pendingWriteSetting = -1;
+								pendingWritePosition = -1;
 							}
 							break;
 						}
@@ -1625,7 +1625,7 @@ public class Radio22800 extends MivorioActivity
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingWriteRequest = -1;
-								pendingWriteSetting = -1;
+								pendingWritePosition = -1;
 							}
 						});
 
@@ -1657,7 +1657,7 @@ public class Radio22800 extends MivorioActivity
 
 			// always clear this
 			pendingWriteRequest = -1;
-			pendingWriteSetting = -1;
+			pendingWritePosition = -1;
 		}
 	}
 
@@ -1669,7 +1669,7 @@ public class Radio22800 extends MivorioActivity
 
 		// Stored because we come back here after the user grants the write settings permission
 		pendingWriteRequest = requestCode;
-		pendingWriteSetting = position;
+		pendingWritePosition = position;
 		final String message = getString(R.string.write_settings_permission_request);
 		final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
@@ -1686,12 +1686,12 @@ public class Radio22800 extends MivorioActivity
 					break;
 					case Dialog.BUTTON_NEGATIVE: {
 						pendingWriteRequest = -1;
-						pendingWriteSetting = -1;
+						pendingWritePosition = -1;
 					}
 					break;
 					default: {
 						pendingWriteRequest = -1;
-						pendingWriteSetting = -1;
+						pendingWritePosition = -1;
 					}
 					break;
 				}
@@ -1704,7 +1704,7 @@ public class Radio22800 extends MivorioActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingWriteRequest = -1;
-						pendingWriteSetting = -1;
+						pendingWritePosition = -1;
 					}
 				});
 	}
@@ -1758,12 +1758,12 @@ public class Radio22800 extends MivorioActivity
 			// A successful grant continues straight into the storage-permission step with the same
 			// request and position.
 			if (canWriteSettings()) {
-				if (pendingWriteRequest != -1 && pendingWriteSetting != -1) {
-					checkStoragePermissionAndSet(pendingWriteRequest, pendingWriteSetting);
+				if (pendingWriteRequest != -1 && pendingWritePosition != -1) {
+					checkStoragePermissionAndSet(pendingWriteRequest, pendingWritePosition);
 				}
 			} else {
 				pendingWriteRequest = -1;
-				pendingWriteSetting = -1;
+				pendingWritePosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);

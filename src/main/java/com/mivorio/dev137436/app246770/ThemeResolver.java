@@ -32,7 +32,7 @@ public final class ThemeResolver {
 	/**
 	 * The theme's accent colour.
 	 */
-	public static int getDefault(Context context) {
+	public static int getAccentColor(Context context) {
 		TypedValue value = new TypedValue();
 		if (context.getTheme().resolveAttribute(R.attr.colorAccent, value, true)) {
 			return value.data;
