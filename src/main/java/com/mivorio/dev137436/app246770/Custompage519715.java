@@ -178,36 +178,36 @@ public class Custompage519715 extends MivorioActivity
 			{
 				launchIntentWithFallback(
 						Intent.ACTION_DIAL, 
-						IntentFactory.createIntent(UriHelper.getPhoneNumber(uri), 5432), 
+						IntentFactory.createUri(UriHelper.getPhoneNumber(uri), 5432), 
 						R.string.dialer_not_available);
 				return true;
 			}
 			else if (!handleExternalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openExternalIntent(IntentFactory.createIntent(uri, 5432), scheme);
+				openExternalIntent(IntentFactory.createUri(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme))
 			{
 				launchIntentWithFallback(
-						Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_email_clients_configured);
+						Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
 				launchIntentWithFallback(
-						Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
+						Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
 				launchIntentWithFallback(
-						Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5432), R.string.no_app_found_to_open_market_link);
+						Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
 				launchIntentWithFallback(
-						Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5383), R.string.no_app_found_to_open_url);
+						Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (handleExternalSchemes) {
@@ -726,7 +726,7 @@ public class Custompage519715 extends MivorioActivity
 
 	@Override
     protected boolean isParentReachable() {
-        return helper.supports(this, "material");
+        return helper.canReachParent(this, "material");
     }
 	
 	@Override

@@ -17,14 +17,14 @@ final class IntentFactory {
 	/**
 	 * The dial uri "tel:number" of a phone number.
 	 */
-	static Uri createIntent(String phoneNumber, int requestCode) {
+	static Uri createUri(String phoneNumber, int requestCode) {
 		return Uri.fromParts("tel", phoneNumber, null);
 	}
 
 	/**
 	 * An sms, mailto, geo, market or vnd.youtube uri is launched as it is.
 	 */
-	static Uri createIntent(Uri uri, int requestCode) {
+	static Uri createUri(Uri uri, int requestCode) {
 		return uri;
 	}
 

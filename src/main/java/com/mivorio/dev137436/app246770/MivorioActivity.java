@@ -25,17 +25,13 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	private boolean delayedAdPosted;
 
 	/**
-	 * Answers what this device supports; "material" is the material design toolbar and Up
-	 * navigation of Android 5.0 and later.
+	 * Tells whether a screen can go Up to its parent with the given feature; "material" is the
+	 * material design toolbar and Up navigation of Android 5.0 and later.
 	 */
 	public static class MivorioActivityHelper {
 
-		public boolean supports(Activity activity, String feature) {
-			return "material".equals(feature) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
-		}
-
 		public boolean canReachParent(Activity activity, String feature) {
-			return supports(activity, feature);
+			return "material".equals(feature) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 		}
 	}
 
