@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 2: the playback service plays a playlist of a live stream and a bundled asset with the
+ * The playback service plays a playlist of a live stream and a bundled asset with the
  * (shadowed) MediaPlayer and reports through its local broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 6: the custom page shows its bundled content and hands non-web links to other apps.
+ * The custom page shows its bundled content and hands non-web links to other apps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomPageTest {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 7: the market link opens the app's store page, in the store app or else on the web.
+ * The market link opens the app's store page, in the store app or else on the web.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarketTest {

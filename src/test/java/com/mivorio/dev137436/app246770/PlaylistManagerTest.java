@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 4: the playlist manager expands, saves and loads the radio playlist. */
+/** The playlist manager expands, saves and loads the radio playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 

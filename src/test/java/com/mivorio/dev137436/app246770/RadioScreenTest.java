@@ -22,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1 to 3 on the radio screen as the app joins it: the list, playback from it, the options
- * menu; and Up from the custom page.
+ * The radio screen as the app joins it: the list, playback from it, the options menu; and Up
+ * from the custom page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RadioScreenTest {

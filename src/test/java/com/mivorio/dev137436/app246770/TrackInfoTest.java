@@ -22,7 +22,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 5: "Track info" on a station shows what its server's SHOUTcast v1 status page reports.
+ * "Track info" on a station shows what its server's SHOUTcast v1 status page reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {

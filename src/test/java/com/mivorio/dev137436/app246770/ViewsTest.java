@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.lang.reflect.Method;
 
 /**
- * Jobs 11 and 12: the app's own views do what they are for, and Glide applies the app's module.
+ * The app's own views do what they are for, and Glide applies the app's module.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
