@@ -250,10 +250,6 @@ public class AudioCacheMap {
         }
     }
 
-    public void setDownloaded(String key, boolean downloaded) {
-        setFlag(key, downloaded);
-    }
-
     public synchronized void setProgress(String key, int progress) {
         if (key != null) {
             obtain(key).progress = progress;
@@ -262,17 +258,13 @@ public class AudioCacheMap {
 
     public void setProgressState(String key, int progress, CacheItem.CacheState state) {
         setProgress(key, progress);
-        setState(key, state);
-    }
-
-    public void setStatus(String key, CacheItem.CacheState state) {
-        setState(key, state);
+        setStatus(key, state);
     }
 
     /**
      * statusListener is told when the state differs from the one the item had.
      */
-    public void setState(String key, CacheItem.CacheState state) {
+    public void setStatus(String key, CacheItem.CacheState state) {
         boolean changed = false;
         synchronized (this) {
             if (key != null && state != null) {

@@ -117,8 +117,8 @@ public class AudioCacheUpdater extends IntentService {
                                 // Path, downloaded flag and state are set together so the entry
                                 // reads as a complete download.
                                 audioCache.setPath(key, path);
-                                audioCache.setDownloaded(key, true);
-                                audioCache.setState(key, CacheItem.CacheState.DOWNLOADED);
+                                audioCache.setFlag(key, true);
+                                audioCache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                                 if (cacheFileName != null && cacheFileName.length() > 0) {
 
