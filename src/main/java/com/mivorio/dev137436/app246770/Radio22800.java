@@ -649,14 +649,13 @@ public class Radio22800 extends MivorioActivity
 
 				// Incoming playlists always get repeat OFF and the order from getPlaylistMode,
 				// whatever was stored in the file.
-				final Playlist.RepeatMode loop = Playlist.RepeatMode.OFF;
-				final Playlist.PlaybackOrder shuffle = getPlaylistMode();
+				final Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
 
 				final Playlist thePlaylist = Radio22800_PlaylistManager.getCurrentPlaylist();
 				if (thePlaylist != null) {
 					playlist = thePlaylist;
-					playlist.repeatMode = loop;
-					playlist.playbackOrder = shuffle;
+					playlist.repeatMode = Playlist.RepeatMode.OFF;
+					playlist.playbackOrder = playbackOrder;
 
 					// Syncs with the service first, so its current track stays selected in the new
 					// list, and only then redraws. savePlaylist then writes the loaded list back
@@ -696,14 +695,13 @@ public class Radio22800 extends MivorioActivity
 					restartPlayer = true;
 				}
 
-				final Playlist.RepeatMode loop = Playlist.RepeatMode.OFF;
-				final Playlist.PlaybackOrder shuffle = getPlaylistMode();
+				final Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
 
 				final Playlist thePlaylist = Radio22800_PlaylistManager.getCurrentPlaylist();
 				if (thePlaylist != null) {
 					playlist = thePlaylist;
-					playlist.repeatMode = loop;
-					playlist.playbackOrder = shuffle;
+					playlist.repeatMode = Playlist.RepeatMode.OFF;
+					playlist.playbackOrder = playbackOrder;
 
 					syncPlaylistWithService(playlist);
 					refreshList();
@@ -1133,19 +1131,19 @@ public class Radio22800 extends MivorioActivity
 	 * objects, then saves its name under PLAYLIST_MODE. A null or empty toastText, as the menu
 	 * passes, keeps the change silent.
 	 */
-	private void setPlaylistMode(final Playlist.PlaybackOrder shuffle, final String toastText) {
+	private void setPlaylistMode(final Playlist.PlaybackOrder playbackOrder, final String toastText) {
 		if (playlist != null) {
-			playlist.playbackOrder = shuffle;
+			playlist.playbackOrder = playbackOrder;
 		}
 		final Playlist pl = audioService != null ? audioService.getPlaylist() : null;
 		if (pl != null) {
-			pl.playbackOrder = shuffle;
+			pl.playbackOrder = playbackOrder;
 		}
 		final SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("PLAYLIST_MODE", shuffle.name());
+				editor.putString("PLAYLIST_MODE", playbackOrder.name());
 				editor.commit();
 			}
 		}
